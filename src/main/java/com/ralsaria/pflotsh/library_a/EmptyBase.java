@@ -1,0 +1,7 @@
+package com.ralsaria.pflotsh.library_a;
+
+/**
+ * Abstract type with no members.
+ */
+public abstract class EmptyBase {
+}

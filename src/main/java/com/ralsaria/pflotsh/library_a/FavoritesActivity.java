@@ -1,0 +1,373 @@
+package com.ralsaria.pflotsh.library_a;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import preferences.PreferenceHelper;
+
+public class FavoritesActivity extends BaseActivity {
+	Favorite[] favorites;
+	ListView listView;
+	long timestamp;
+	double latitude;
+	double longitude;
+	float zoom;
+	String imageType;
+	private final String tag = "FavoritesActivity";
+
+	/**
+	 * Keeps each row's child views, so recycled rows skip findViewById.
+	 */
+	static class ViewHolder {
+		ImageView icon;
+		ImageView deleteButton;
+		TextView nameView;
+	}
+
+	/**
+	 * Asks for confirmation before deleting; the index i refers to the array passed in.
+	 */
+	private void removeFavorite(Favorite[] favorites, int i) {
+		String dialogMessage = getString(Strings.remove) + ": " + favorites[i].name + " ?";
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(FavoritesActivity.this);
+		dialogBuilder.setTitle(dialogMessage);
+		dialogBuilder.setPositiveButton(Strings.remove, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				deleteFavorite(favorites, i);
+			}
+		})
+				// Add action buttons
+				.setNegativeButton(Strings.cancel, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int id) {
+						dialog.cancel();
+					}
+				});
+		dialogBuilder.show();
+	}
+
+	private void showAddDialog(Favorite[] favorites) {
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(FavoritesActivity.this);
+		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		View view = inflater.inflate( Layouts.dialogAddFavorite, null);
+		final RadioGroup radioGroup = view.findViewById(Ids.radioGroup);
+		RadioButton radioButton = radioGroup.findViewById(Ids.defaultOption);
+		radioButton.setChecked(true);
+		final EditText input = view.findViewById(Ids.nameInput);
+		input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			@Override
+				public void onFocusChange(View v, boolean hasFocus) {
+					input.post(new Runnable() {
+							public void run() {
+								InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+								imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
+							}
+					});
+				}
+			});
+		input.requestFocus();
+
+		dialogBuilder.setView(view)
+				// Add action buttons
+				.setPositiveButton(Strings.add, null)
+				.setNegativeButton(Strings.cancel, new DialogInterface.OnClickListener() {
+					 @Override
+					 public void onClick(DialogInterface dialog, int id) {
+						 dialog.cancel();
+					 }
+				});
+		final AlertDialog dialog = dialogBuilder.show();
+		// The positive button got a null listener and is rewired here, so the dialog stays open
+		// when the input is rejected.
+		Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		button.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				int radioButtonID = radioGroup.getCheckedRadioButtonId();
+				View radio = radioGroup.findViewById(radioButtonID);
+				// The index of the chosen radio button decides what is copied: 0 takes position,
+				// zoom, time and image type, 1 takes position and zoom only, and 2 takes only the
+				// image type.
+				int idx = radioGroup.indexOfChild(radio);
+				String text = input.getText().toString();
+				// An empty name does nothing and leaves the dialog open.
+				if(text.length() < 1) return;
+				// Hidden commands typed into the name field
+				if(text.startsWith("@lang:")) {
+					String lang = text.replace("@lang:", "").toLowerCase();
+					if(lang.length() == 2) {
+						restartWithLanguage(lang, true);
+					}
+					finish();
+					return;
+				} else if(text.startsWith("@suppressforecast")) {
+					SharedPreferences settings = PreferenceHelper.getDefaultSharedPreferences((FavoritesActivity.this));
+					boolean isSet = settings.getBoolean("com.ralsaria.pflotsh.showforecast",true);
+					// Flips the stored flag; an unset flag counts as true, so the first use turns
+					// it off.
+					settings.edit().putBoolean("com.ralsaria.pflotsh.showforecast", !isSet).apply();
+					finish();
+
+					return;
+				} else if(text.startsWith("@showlayerinfo")) {
+					SharedPreferences settings = PreferenceHelper.getDefaultSharedPreferences((FavoritesActivity.this));
+					boolean isSet = settings.getBoolean("com.ralsaria.library.layerinfo.preferencekey", false);
+					settings.edit().putBoolean("com.ralsaria.library.layerinfo.preferencekey", !isSet).apply();
+					String set = !isSet ? "Show" : "Hide";
+					Toast.makeText(FavoritesActivity.this,set + " layerinfo",Toast.LENGTH_SHORT).show();
+					return;
+				}
+				// Copies the array one element longer and puts the new favorite last.
+				Favorite[] nFavorites = Arrays.copyOf(favorites, favorites.length + 1);
+				Favorite favorite = new Favorite();
+				favorite.name = text;
+				if(idx < 2) {
+					favorite.longitude = longitude;
+					favorite.latitude = latitude;
+					favorite.zoom = zoom;
+				}
+				if(idx == 0) {
+					favorite.timestamp = timestamp ;
+				}
+				if ((idx == 0) || (idx == 2)) {
+					favorite.imageType = imageType;
+				}
+				nFavorites[nFavorites.length - 1] = favorite;
+				String asString = new Gson().toJson( nFavorites );
+				Log.v(tag, asString);
+				// The whole list is stored again as JSON under the same key that onCreate reads.
+				PreferenceHelper.getDefaultSharedPreferences(FavoritesActivity.this).edit().putString("com.ralsaria.pflotshstorm.favorites", asString).apply();
+				FavoritesActivity.this.favorites = nFavorites ;
+				((BaseAdapter) FavoritesActivity.this.listView.getAdapter()).notifyDataSetChanged();
+				dialog.dismiss();
+			}
+		});
+	}
+
+	/**
+	 * Rebuilds the list without index n, then stores it and refreshes the list view. An index out
+	 * of range removes nothing.
+	 */
+	private void deleteFavorite( Favorite[] favorites, int n  ) {
+		List<Favorite> newList = new ArrayList<>();
+		for(int i=0;i<favorites.length;i++) {
+			if(n != i) {
+				newList.add(favorites[i]);
+			}
+		}
+		this.favorites = newList.toArray( new Favorite[ newList.size() ] );
+		String asString = new Gson().toJson( this.favorites );
+		Log.v(tag, "Favorites after deletion: " + asString);
+		PreferenceHelper.getDefaultSharedPreferences(FavoritesActivity.this).edit().putString("com.ralsaria.pflotshstorm.favorites", asString).apply();
+		((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
+	}
+
+	/**
+	 * With isTest the process exits right after the relaunch is started, so the new task picks up
+	 * the stored locale.
+	 */
+	private boolean restartWithLanguage(String lang, boolean isTest) {
+		LocaleHelper.setLocale(FavoritesActivity.this, lang);
+		Intent intent = new Intent(FavoritesActivity.this, FavoritesActivity.class)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(intent);
+		if(isTest) {
+			System.exit(0);
+			finish();
+		} else {
+			Toast.makeText(FavoritesActivity.this, "Activity restarted",Toast.LENGTH_SHORT).show();
+		}
+		return true;
+
+	}
+
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView( Layouts.activityFavorites );
+		timestamp = getIntent().getLongExtra("timestamp", 0);
+		latitude = getIntent().getDoubleExtra("latitude", 0);
+		longitude = getIntent().getDoubleExtra("longitude", 0);
+		zoom = getIntent().getFloatExtra("zoom", 0);
+		imageType = getIntent().getStringExtra("imageType");
+		getSupportActionBar().s(true);
+		SharedPreferences settings = PreferenceHelper.getDefaultSharedPreferences((this));
+		String favoritesString = settings.getString("com.ralsaria.pflotshstorm.favorites","[]");
+
+		Button addButton = (Button) findViewById(Ids.addButton);
+		addButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showAddDialog( favorites );
+			}
+		});
+		Button doneButton = (Button) findViewById(Ids.doneButton);
+		doneButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				setResult(RESULT_CANCELED);
+				finish();
+				overridePendingTransition(0,0);
+			}
+		});
+
+		// An empty stored list gets seeded with sample events, which differ by app name, and the
+		// seed is stored at once so it is only made once.
+		if(favoritesString.equals("[]")) {
+			if (getString(Strings.appName).equals("Pflotsh Storm")) {
+				favorites = new Favorite[5];
+				Favorite storm = new Favorite();
+				storm.latitude = 49.0878;
+				storm.longitude = 9.8179;
+				// Timestamps are epoch milliseconds.
+				storm.timestamp = 1464537600000L;
+				storm.zoom = 9;
+				storm.name = "Braunsbach 2016";
+				favorites[0] = storm;
+
+				Favorite stormy = new Favorite();
+				stormy.latitude = 48.28943;
+				stormy.longitude = 13.02147;
+				stormy.timestamp = 1464710400000L;
+				stormy.name = "Simbach 2016";
+				stormy.zoom = 9;
+				favorites[1] = stormy;
+
+				Favorite favorite = new Favorite();
+				favorite.latitude = 46.817;
+				favorite.longitude = 7.59495;
+				favorite.timestamp = 1496242800000L;
+				favorite.zoom = 9;
+				favorite.name = "Thun 2017";
+				favorites[2] = favorite;
+				//1. August 2017
+				Favorite favorite2 = new Favorite();
+				favorite2.latitude = 46.6;
+				favorite2.longitude = 8.55;
+				favorite2.timestamp = 1501604400000L;
+				favorite2.zoom = 9;
+				favorite2.name = "1. August 2017";
+				favorites[3] = favorite2;
+
+				Favorite favorite3 = new Favorite();
+				favorite3.latitude = 48.35227285867224;
+				favorite3.longitude = 10.908002598;
+				favorite3.timestamp = 1514970000000L;
+				favorite3.name = "Burglind 2018";
+				favorite3.zoom = 9;
+				favorites[4] = favorite3;
+
+			} else {
+				favorites = new Favorite[1];
+				Favorite thischweiz = new Favorite();
+				thischweiz.latitude = 46.6;
+				thischweiz.longitude = 8.55;
+				thischweiz.timestamp = 1501603200000L;
+				thischweiz.zoom = 9;
+				thischweiz.name = "1. August 2017";
+				thischweiz.imageType = "TMP2m";
+				favorites[0] = thischweiz;
+
+			}
+		String favorite = new Gson().toJson( favorites );
+			Log.v(tag, favorite);
+			settings.edit().putString("com.ralsaria.pflotshstorm.favorites", favorite).apply();
+
+		} else {
+			favorites = new Gson().fromJson( favoritesString, Favorite[].class );
+		}
+		listView = findViewById(Ids.favoritesList);
+		// The adapter reads the favorites field on each call, so replacing the array and calling
+		// notifyDataSetChanged is enough to refresh.
+		listView.setAdapter(new BaseAdapter() {
+			@Override
+			public int getCount() {
+				return favorites.length;
+			}
+
+			@Override
+			public Object getItem(int position) {
+				return null;
+			}
+
+			@Override
+			public long getItemId(int position) {
+				return 0;
+			}
+
+			@Override
+			public View getView(final int position, View convertView, ViewGroup parent) {
+				ViewHolder viewHolder;
+				if (convertView == null) {
+					convertView = getLayoutInflater().inflate(Layouts.favoriteItem, parent, false);
+					viewHolder = new ViewHolder();
+					viewHolder.icon = (ImageView) convertView.findViewById(Ids.icon);
+					viewHolder.deleteButton = (ImageView) convertView.findViewById(Ids.deleteButton);
+					viewHolder.nameView = (TextView) convertView.findViewById(Ids.favoriteName);
+					convertView.setTag(viewHolder);
+				} else {
+					viewHolder = (ViewHolder) convertView.getTag();
+				}
+				viewHolder.icon.setVisibility(View.GONE);
+				viewHolder.deleteButton.setImageResource(Drawables.delete);
+				// The listener is set again on each bind, so a recycled row deletes the position
+				// it currently shows.
+				viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						Log.v(tag,"Clicked!");
+						removeFavorite(favorites, position);
+					}
+				});
+				viewHolder.nameView.setText(favorites[position].name);
+				return convertView;
+			}
+		});
+
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
+				// Returns the chosen favorite to the caller as JSON in the "favorite" extra.
+				String asstring = new Gson().toJson(favorites[i], Favorite.class);
+				Intent data = new Intent();
+				data.putExtra("favorite", asstring);
+				setResult(RESULT_OK, data );
+				finish();
+				overridePendingTransition(0,0);
+			}
+		});
+	}
+
+	@Override
+	public boolean onSupportNavigateUp() {
+		finish();
+		return true;
+	}
+}

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import preferences.PreferenceHelper;
+import androidx.preference.PreferenceManager;
 
 public class App extends Application {
 	private final String tag = "App";
@@ -48,7 +48,7 @@ public class App extends Application {
 		// still hold the configuration from startup.
 		Configuration conf = configContext != null ? configContext.getResources().getConfiguration() : getBaseContext().getResources().getConfiguration();
 		int currentNightMode = conf.uiMode & Configuration.UI_MODE_NIGHT_MASK;
-		int darkMode = PreferenceHelper.getDefaultSharedPreferences(this).getInt("com.ralsaria.pflotsh.darkmode", 0 );
+		int darkMode = PreferenceManager.getDefaultSharedPreferences(this).getInt("com.ralsaria.pflotsh.darkmode", 0 );
 
 		if(darkMode != 0) {
 			applyNightMode(darkMode);

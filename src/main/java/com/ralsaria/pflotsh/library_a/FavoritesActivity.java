@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import preferences.PreferenceHelper;
+import androidx.preference.PreferenceManager;
 
 public class FavoritesActivity extends BaseActivity {
 	Favorite[] favorites;
@@ -54,17 +54,17 @@ public class FavoritesActivity extends BaseActivity {
 	 * Asks for confirmation before deleting; the index i refers to the array passed in.
 	 */
 	private void removeFavorite(Favorite[] favorites, int i) {
-		String dialogMessage = getString(Strings.remove) + ": " + favorites[i].name + " ?";
+		String dialogMessage = getString(R.string.remove) + ": " + favorites[i].name + " ?";
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(FavoritesActivity.this);
 		dialogBuilder.setTitle(dialogMessage);
-		dialogBuilder.setPositiveButton(Strings.remove, new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				deleteFavorite(favorites, i);
 			}
 		})
 				// Add action buttons
-				.setNegativeButton(Strings.cancel, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
@@ -76,11 +76,11 @@ public class FavoritesActivity extends BaseActivity {
 	private void showAddDialog(Favorite[] favorites) {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(FavoritesActivity.this);
 		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
-		View view = inflater.inflate( Layouts.dialogAddFavorite, null);
-		final RadioGroup radioGroup = view.findViewById(Ids.radioGroup);
-		RadioButton radioButton = radioGroup.findViewById(Ids.defaultOption);
+		View view = inflater.inflate( R.layout.dialog_add_favorite, null);
+		final RadioGroup radioGroup = view.findViewById(R.id.radioGroup);
+		RadioButton radioButton = radioGroup.findViewById(R.id.defaultOption);
 		radioButton.setChecked(true);
-		final EditText input = view.findViewById(Ids.nameInput);
+		final EditText input = view.findViewById(R.id.nameInput);
 		input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 				public void onFocusChange(View v, boolean hasFocus) {
@@ -96,8 +96,8 @@ public class FavoritesActivity extends BaseActivity {
 
 		dialogBuilder.setView(view)
 				// Add action buttons
-				.setPositiveButton(Strings.add, null)
-				.setNegativeButton(Strings.cancel, new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.add, null)
+				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					 @Override
 					 public void onClick(DialogInterface dialog, int id) {
 						 dialog.cancel();
@@ -128,7 +128,7 @@ public class FavoritesActivity extends BaseActivity {
 					finish();
 					return;
 				} else if(text.startsWith("@suppressforecast")) {
-					SharedPreferences settings = PreferenceHelper.getDefaultSharedPreferences((FavoritesActivity.this));
+					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences((FavoritesActivity.this));
 					boolean isSet = settings.getBoolean("com.ralsaria.pflotsh.showforecast",true);
 					// Flips the stored flag; an unset flag counts as true, so the first use turns
 					// it off.
@@ -137,7 +137,7 @@ public class FavoritesActivity extends BaseActivity {
 
 					return;
 				} else if(text.startsWith("@showlayerinfo")) {
-					SharedPreferences settings = PreferenceHelper.getDefaultSharedPreferences((FavoritesActivity.this));
+					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences((FavoritesActivity.this));
 					boolean isSet = settings.getBoolean("com.ralsaria.library.layerinfo.preferencekey", false);
 					settings.edit().putBoolean("com.ralsaria.library.layerinfo.preferencekey", !isSet).apply();
 					String set = !isSet ? "Show" : "Hide";
@@ -163,7 +163,7 @@ public class FavoritesActivity extends BaseActivity {
 				String asString = new Gson().toJson( nFavorites );
 				Log.v(tag, asString);
 				// The whole list is stored again as JSON under the same key that onCreate reads.
-				PreferenceHelper.getDefaultSharedPreferences(FavoritesActivity.this).edit().putString("com.ralsaria.pflotshstorm.favorites", asString).apply();
+				PreferenceManager.getDefaultSharedPreferences(FavoritesActivity.this).edit().putString("com.ralsaria.pflotshstorm.favorites", asString).apply();
 				FavoritesActivity.this.favorites = nFavorites ;
 				((BaseAdapter) FavoritesActivity.this.listView.getAdapter()).notifyDataSetChanged();
 				dialog.dismiss();
@@ -185,7 +185,7 @@ public class FavoritesActivity extends BaseActivity {
 		this.favorites = newList.toArray( new Favorite[ newList.size() ] );
 		String asString = new Gson().toJson( this.favorites );
 		Log.v(tag, "Favorites after deletion: " + asString);
-		PreferenceHelper.getDefaultSharedPreferences(FavoritesActivity.this).edit().putString("com.ralsaria.pflotshstorm.favorites", asString).apply();
+		PreferenceManager.getDefaultSharedPreferences(FavoritesActivity.this).edit().putString("com.ralsaria.pflotshstorm.favorites", asString).apply();
 		((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
 	}
 
@@ -212,24 +212,24 @@ public class FavoritesActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView( Layouts.activityFavorites );
+		setContentView( R.layout.activity_favorites );
 		timestamp = getIntent().getLongExtra("timestamp", 0);
 		latitude = getIntent().getDoubleExtra("latitude", 0);
 		longitude = getIntent().getDoubleExtra("longitude", 0);
 		zoom = getIntent().getFloatExtra("zoom", 0);
 		imageType = getIntent().getStringExtra("imageType");
-		getSupportActionBar().s(true);
-		SharedPreferences settings = PreferenceHelper.getDefaultSharedPreferences((this));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences((this));
 		String favoritesString = settings.getString("com.ralsaria.pflotshstorm.favorites","[]");
 
-		Button addButton = (Button) findViewById(Ids.addButton);
+		Button addButton = (Button) findViewById(R.id.addButton);
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showAddDialog( favorites );
 			}
 		});
-		Button doneButton = (Button) findViewById(Ids.doneButton);
+		Button doneButton = (Button) findViewById(R.id.doneButton);
 		doneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -242,7 +242,7 @@ public class FavoritesActivity extends BaseActivity {
 		// An empty stored list gets seeded with sample events, which differ by app name, and the
 		// seed is stored at once so it is only made once.
 		if(favoritesString.equals("[]")) {
-			if (getString(Strings.appName).equals("Pflotsh Storm")) {
+			if (getString(R.string.app_name).equals("Pflotsh Storm")) {
 				favorites = new Favorite[5];
 				Favorite storm = new Favorite();
 				storm.latitude = 49.0878;
@@ -304,7 +304,7 @@ public class FavoritesActivity extends BaseActivity {
 		} else {
 			favorites = new Gson().fromJson( favoritesString, Favorite[].class );
 		}
-		listView = findViewById(Ids.favoritesList);
+		listView = findViewById(R.id.favoritesList);
 		// The adapter reads the favorites field on each call, so replacing the array and calling
 		// notifyDataSetChanged is enough to refresh.
 		listView.setAdapter(new BaseAdapter() {
@@ -327,17 +327,17 @@ public class FavoritesActivity extends BaseActivity {
 			public View getView(final int position, View convertView, ViewGroup parent) {
 				ViewHolder viewHolder;
 				if (convertView == null) {
-					convertView = getLayoutInflater().inflate(Layouts.favoriteItem, parent, false);
+					convertView = getLayoutInflater().inflate(R.layout.favorite_item, parent, false);
 					viewHolder = new ViewHolder();
-					viewHolder.icon = (ImageView) convertView.findViewById(Ids.icon);
-					viewHolder.deleteButton = (ImageView) convertView.findViewById(Ids.deleteButton);
-					viewHolder.nameView = (TextView) convertView.findViewById(Ids.favoriteName);
+					viewHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
+					viewHolder.deleteButton = (ImageView) convertView.findViewById(R.id.deleteButton);
+					viewHolder.nameView = (TextView) convertView.findViewById(R.id.favoriteName);
 					convertView.setTag(viewHolder);
 				} else {
 					viewHolder = (ViewHolder) convertView.getTag();
 				}
 				viewHolder.icon.setVisibility(View.GONE);
-				viewHolder.deleteButton.setImageResource(Drawables.delete);
+				viewHolder.deleteButton.setImageResource(R.drawable.delete);
 				// The listener is set again on each bind, so a recycled row deletes the position
 				// it currently shows.
 				viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {

@@ -348,14 +348,14 @@ public class MapsActivity extends AppCompatActivity implements
         }
         List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList;
         if (offerToken != null) {
-            productDetailsParamsList = Lists.of(
+            productDetailsParamsList = ListHelper.listOf(
                     BillingFlowParams.ProductDetailsParams.newBuilder()
                             .setProductDetails(wproductDetails)
                             .setOfferToken(offerToken)
                             .build()
             );
         } else {
-            productDetailsParamsList = Lists.of(
+            productDetailsParamsList = ListHelper.listOf(
                     BillingFlowParams.ProductDetailsParams.newBuilder()
                             .setProductDetails(wproductDetails)
                             .build()
@@ -1481,7 +1481,7 @@ public class MapsActivity extends AppCompatActivity implements
     }
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(ContextHelper.wrap(newBase));
+        super.attachBaseContext(LocaleHelper.applyLocale(newBase));
         Log.d(TAG, "attachBaseContext");
     }
 
@@ -1766,6 +1766,7 @@ public class MapsActivity extends AppCompatActivity implements
                 setIntent(null);
             }
             else if (urlHost.startsWith("forecast")) {
+                setIntent(null);
                 if (mStormView.crosshairLatLng != null)
                     onMapLongClick(mStormView.crosshairLatLng);
                 else
@@ -2475,7 +2476,7 @@ public class MapsActivity extends AppCompatActivity implements
     @Override
     public void onMapClick(LatLng latLng) {
         Log.v(TAG, "Map click: " + latLng);
-        mStormView.onTap(latLng);
+        mStormView.tap(latLng);
     }
 
     @Override

@@ -31,9 +31,8 @@ import com.google.gson.Gson;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-import adapters.PlaceCursorAdapter;
-import prefs.PreferenceHelper;
-import widgets.SearchViewIds;
+import android.widget.CursorAdapter;
+import androidx.preference.PreferenceManager;
 
 public class SearchActivity extends AppCompatActivity {
 
@@ -58,7 +57,7 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     ListView listView;
-    PlaceCursorAdapter cursorAdapter;
+    CursorAdapter cursorAdapter;
     Place2 history[];
     ArrayAdapter adapter;
     SQLiteDatabase database;
@@ -70,12 +69,12 @@ public class SearchActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.search);
+        setContentView(R.layout.activity_search);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
-        listView = (ListView)findViewById(ViewIds.resultList);
+        listView = (ListView)findViewById(R.id.resultList);
 
         // open database
         DatabaseHelper myDbHelper = new DatabaseHelper(this);
@@ -101,7 +100,7 @@ public class SearchActivity extends AppCompatActivity {
         }
 
         // Read history from preference
-        String historyStr = PreferenceHelper.getPreferences(this).getString(historyKey, "");
+        String historyStr = PreferenceManager.getDefaultSharedPreferences(this).getString(historyKey, "");
         Gson gson = new Gson();
 
         // A stored value of three characters or fewer is taken as no history. The clear button
@@ -126,17 +125,17 @@ public class SearchActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        getMenuInflater().inflate(MenuIds.search, menu);
+        getMenuInflater().inflate(R.menu.search, menu);
 
-        MenuItem searchViewItem = menu.findItem(ViewIds.searchItem);
+        MenuItem searchViewItem = menu.findItem(R.id.searchItem);
         searchView = (SearchView) searchViewItem.getActionView();
-        searchView.setBackgroundColor(getResources().getColor(ColorRes.searchBackground));
+        searchView.setBackgroundColor(getResources().getColor(R.color.searchBackground));
         searchView.setIconifiedByDefault(false);
         searchView.setFocusable(true);
-        searchView.setQueryHint(getResources().getString(AppStrings.searchHint));
+        searchView.setQueryHint(getResources().getString(R.string.searchHint));
 
         // remove search icon
-        ImageView searchImage = (ImageView) searchView.findViewById(SearchViewIds.searchIcon);
+        ImageView searchImage = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_mag_icon);
         ViewGroup searchViewGroup = (ViewGroup) searchImage.getParent();
         searchViewGroup.removeView(searchImage);
 
@@ -144,9 +143,9 @@ public class SearchActivity extends AppCompatActivity {
 
         // let the clear button also clear the history
         try {
-            // Reaches into SearchView by the field name "j". If that field is missing or not an
+            // Reaches into SearchView by the field name "mCloseButton". If that field is missing or not an
             // ImageView, the custom clear action is skipped or the cast throws.
-            Field clearButtonDeclaredField = SearchView.class.getDeclaredField("j");
+            Field clearButtonDeclaredField = SearchView.class.getDeclaredField("mCloseButton");
             clearButtonDeclaredField.setAccessible(true);
             ImageView closeButton = (ImageView) clearButtonDeclaredField.get(searchView);
 
@@ -156,12 +155,12 @@ public class SearchActivity extends AppCompatActivity {
                 closeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        activity.searchView.I("", false);
+                        activity.searchView.setQuery("", false);
                         // Forget the elements in the search widget
                         activity.history = null;
                         Gson gson1 = new Gson();
                         String historyStr1 = "";
-                        PreferenceHelper.getPreferences(activity).
+                        PreferenceManager.getDefaultSharedPreferences(activity).
                                 edit().putString(activity.historyKey, gson1.toJson(historyStr1)).apply();
                         activity.listView.setAdapter((ListAdapter)null);
                     }
@@ -173,12 +172,12 @@ public class SearchActivity extends AppCompatActivity {
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 Log.e("storm", "Query changed: " + newText);
                 // Here is where we are going to implement our filter logic
                 if (newText.length() > 2) {
@@ -187,17 +186,17 @@ public class SearchActivity extends AppCompatActivity {
                     String pattern = "%" + newText + "%";
                     Cursor c = database.rawQuery("Select * from places where name like ? OR name_de like ? OR name_en like ? order by population DESC limit 20", new String[]{pattern, pattern, pattern});
                     if (cursorAdapter == null) {
-                        cursorAdapter = new PlaceCursorAdapter(SearchActivity.this, c, 0) {
+                        cursorAdapter = new CursorAdapter(SearchActivity.this, c, 0) {
                             @Override
                             public View newView(Context context, Cursor cursor, ViewGroup parent) {
-                                return LayoutInflater.from(context).inflate(LayoutIds.placeItem, parent, false);
+                                return LayoutInflater.from(context).inflate(R.layout.place_item, parent, false);
                             }
 
                             @Override
                             public void bindView(View view, Context context, Cursor cursor) {
                                 String name = "";
 
-                                if (SearchActivity.this.getString(AppStrings.languageCode).equals("de")) {
+                                if (SearchActivity.this.getString(R.string.languageCode).equals("de")) {
                                     name = cursor.getString(cursor.getColumnIndex("name_de"));
                                     if (name == null || name.equals("")) {
                                         name = "";
@@ -228,8 +227,8 @@ public class SearchActivity extends AppCompatActivity {
                                     region = region.replace(",", ", ");
                                 }
 
-                                TextView placeName = (TextView) view.findViewById(ViewIds.placeName);
-                                TextView placeRegion = (TextView) view.findViewById(ViewIds.placeRegion);
+                                TextView placeName = (TextView) view.findViewById(R.id.placeName);
+                                TextView placeRegion = (TextView) view.findViewById(R.id.placeRegion);
 
                                 placeName.setText(name);
                                 placeRegion.setText(region);
@@ -317,7 +316,7 @@ public class SearchActivity extends AppCompatActivity {
                     String historyStr = gson.toJson(newHistory);
                     // The new history is saved only. The history field is not updated, which does
                     // not matter because finish() follows.
-                    PreferenceHelper.getPreferences(SearchActivity.this).edit().putString(historyKey, historyStr).apply();
+                    PreferenceManager.getDefaultSharedPreferences(SearchActivity.this).edit().putString(historyKey, historyStr).apply();
                 }
 
                 Intent intent = new Intent();
@@ -333,14 +332,14 @@ public class SearchActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        MenuItem searchViewItem = menu.findItem(ViewIds.searchItem);
+        MenuItem searchViewItem = menu.findItem(R.id.searchItem);
 
-        EditText searchEditText = (EditText) searchView.findViewById(SearchViewIds.searchText);
-        searchEditText.setTextColor(getResources().getColor(ColorRes.textColor));
-        searchEditText.setHintTextColor(getResources().getColor(ColorRes.textColor));
+        EditText searchEditText = (EditText) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+        searchEditText.setTextColor(getResources().getColor(R.color.textColor));
+        searchEditText.setHintTextColor(getResources().getColor(R.color.textColor));
 
-        ImageView searchClose = (ImageView) searchView.findViewById(SearchViewIds.searchCloseButton);
-        searchClose.setColorFilter(getResources().getColor(ColorRes.textColor), PorterDuff.Mode.SRC_ATOP);
+        ImageView searchClose = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_close_btn);
+        searchClose.setColorFilter(getResources().getColor(R.color.textColor), PorterDuff.Mode.SRC_ATOP);
         searchView.setMaxWidth(Integer.MAX_VALUE);
 
         return super.onPrepareOptionsMenu(menu);
@@ -385,7 +384,7 @@ public class SearchActivity extends AppCompatActivity {
                     View row = super.getView(position, convertView, parent);
                     TextView textView = (TextView) row;
                     textView.setText(" " + name);
-                    textView.setCompoundDrawablesWithIntrinsicBounds(DrawableIds.placeIcon, 0, 0, 0);
+                    textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.place_icon, 0, 0, 0);
                     return row;
                 }
             };

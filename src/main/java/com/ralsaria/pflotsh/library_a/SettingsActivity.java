@@ -9,7 +9,7 @@ import android.text.style.ForegroundColorSpan;
 
 import androidx.appcompat.app.ActionBar;
 
-import prefs.PreferenceHelper;
+import androidx.preference.PreferenceManager;
 
 public class SettingsActivity extends BaseActivity {
 
@@ -30,11 +30,11 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         ActionBar bar = getSupportActionBar();
-        bar.s(true);
-        SpannableString spannableString = new SpannableString(getString(AppStrings.settingsTitle));
-        spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(ColorRes.textColor)), 0, spannableString.length(),
+        bar.setDisplayHomeAsUpEnabled(true);
+        SpannableString spannableString = new SpannableString(getString(R.string.settingsTitle));
+        spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.textColor)), 0, spannableString.length(),
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        bar.u(spannableString);
+        bar.setTitle(spannableString);
         // This is the framework fragment manager, which matches the platform PreferenceFragment.
         getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
 
@@ -42,20 +42,20 @@ public class SettingsActivity extends BaseActivity {
         preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-                if (key.equals("com.example.pflotsh.darkmode")) {
+                if (key.equals("com.ralsaria.pflotsh.darkmode")) {
                     ((App) getApplication()).updateNightMode();
                 }
             }
         };
 
-        PreferenceHelper.getPreferences(this).registerOnSharedPreferenceChangeListener(preferenceListener);
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(preferenceListener);
     }
 
     @Override
     protected void onDestroy() {
         // Unregistered before the activity is torn down, so the preferences no longer hold a
         // listener that points at a destroyed activity.
-        PreferenceHelper.getPreferences(this).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(preferenceListener);
         super.onDestroy();
     }
 

@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import preferences.PreferenceHelper;
+import androidx.preference.PreferenceManager;
 
 public class StormView extends View {
 	
@@ -423,7 +423,7 @@ public class StormView extends View {
 			// These layers are drawn in one shade of grey whose opacity follows the value, white
 			// with the dark map type and darker grey otherwise.
 			if (mapData.layerName.endsWith("Csfc100") || mapData.layerName.equals("combi1") || mapData.layerName.equals("combi2") || mapData.layerName.equals("combi4")) {
-				final boolean dark = PreferenceHelper.getPreferences(getContext()).getBoolean("com.ralsaria.pflotshstorm.maptype", false);
+				final boolean dark = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("com.ralsaria.pflotshstorm.maptype", false);
 				lightGrey = dark ? 255 : 76;
 			}
 
@@ -860,8 +860,8 @@ public class StormView extends View {
 					// For c0 and c1 the sun hours of that place decide whether the night icon with
 					// the extra "n" is used; the time compared is UTC hours with fraction, e.g.
 					// 14:30 gives 14.5.
-					double min = PflotshUtils.getSunHour(reportCal, observation.latitude, observation.longitude, true);
-					double max = PflotshUtils.getSunHour(reportCal, observation.latitude, observation.longitude, false);
+					double min = Utils.getSunHour(reportCal, observation.latitude, observation.longitude, true);
+					double max = Utils.getSunHour(reportCal, observation.latitude, observation.longitude, false);
 
 					SimpleDateFormat df = new SimpleDateFormat("H:m", Locale.US);
 					df.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -1127,7 +1127,7 @@ public class StormView extends View {
                         }
                         sb.setLength(0);
 
-                        paint.setColor(getContext().getResources().getColor(AppColors.variantMember));
+                        paint.setColor(getContext().getResources().getColor(R.color.variantMember));
                         paint.setStyle(Paint.Style.FILL);
                         for (int i = 0; i < mapData.variants.members.length; i++) {
                             double memberValue = mapData.variants.members[i];
@@ -1191,7 +1191,7 @@ public class StormView extends View {
         
             // 0 shows all strikes, 1 only ground strikes (t == 1), 2 none; other values leave the
             // flags as they were.
-            int i = PreferenceHelper.getPreferences(getContext()).getInt("com.ralsaria.pflotshstorm.showwhichlightings", 0);
+            int i = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("com.ralsaria.pflotshstorm.showwhichlightings", 0);
             if (i == 0) {showLightnings = true; showCloudLightningsOnly = false;}
             else if (i == 1) {showLightnings = true; showCloudLightningsOnly = true;}
             else if (i == 2) {showLightnings = false; showCloudLightningsOnly = false;}
@@ -1201,26 +1201,26 @@ public class StormView extends View {
 
             // The assignment inside the comparison reads the old value first, so invalidate runs
             // only on a change.
-            if (showStorms != (showStorms = PreferenceHelper.getPreferences(getContext()).getBoolean("com.ralsaria.pflotshstorm.showstorms", true))) {
+            if (showStorms != (showStorms = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("com.ralsaria.pflotshstorm.showstorms", true))) {
                 invalidate();
             }
 
-            if (showFloods != (showFloods = PreferenceHelper.getPreferences(getContext()).getBoolean("com.ralsaria.pflotshstorm.showfloods", true))) {
+            if (showFloods != (showFloods = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("com.ralsaria.pflotshstorm.showfloods", true))) {
                 invalidate();
             }
 
             boolean oldShowMeasurements = showMeasurements;
 			// Measurements default to off only for the app named "Pflotsh ECMWF".
-			boolean defaultMeasurement = !getContext().getString(AppStrings.appName).equals("Pflotsh ECMWF");
-            if (oldShowMeasurements != (showMeasurements = PreferenceHelper.getPreferences(getContext()).getBoolean("com.ralsaria.pflotshstorm.showmeasurements", defaultMeasurement))) {
+			boolean defaultMeasurement = !getContext().getString(R.string.app_name).equals("Pflotsh ECMWF");
+            if (oldShowMeasurements != (showMeasurements = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("com.ralsaria.pflotshstorm.showmeasurements", defaultMeasurement))) {
                 invalidate();
             }
             
-            if (measurementType != (measurementType = PreferenceHelper.getPreferences(getContext()).getInt("com.ralsaria.pflotshstorm.showwhichmeasurementpreference", 0))) {
+            if (measurementType != (measurementType = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("com.ralsaria.pflotshstorm.showwhichmeasurementpreference", 0))) {
                 invalidate();
             }
 
-            if (showAirPollution != (showAirPollution = PreferenceHelper.getPreferences(getContext()).getBoolean("com.ralsaria.pflotshstorm.showairpollutionmeasurements", false))) {
+            if (showAirPollution != (showAirPollution = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("com.ralsaria.pflotshstorm.showairpollutionmeasurements", false))) {
                 invalidate();
             }
 
@@ -1304,7 +1304,7 @@ public class StormView extends View {
 
 			StringBuilder sb = new StringBuilder();
 			Formatter formatter = new Formatter(sb);
-			if(PflotshUtils.useMetric) {
+			if(Utils.metricUnits) {
 				formatter.format("%s %.0f km/h %s", name, ws, MapsActivity.formatCalendar(dt));
 			} else {
 				// Converts km/h to knots (0.539957) and to mph (0.621371).
@@ -1333,7 +1333,7 @@ public class StormView extends View {
 				if (link.equals("")) infoText = "----";
 				else infoText = localize(link);
 
-				if (getContext().getString(AppStrings.packageId).equals("com.ralsaria.pflotsh.ecmwf_a"))
+				if (getContext().getString(R.string.package_name).equals("com.ralsaria.pflotsh.ecmwf_a"))
 				{
 					mapData.selectLocation(latlng.latitude, latlng.longitude);
 				}
@@ -1529,13 +1529,13 @@ public class StormView extends View {
     	double ka = l.a;
     	if(ka < 0) ka = -ka;
     	
-    	String str = getContext().getString(AppStrings.lightningVeryWeak);
-    	if(ka >= 100)str = getContext().getString(AppStrings.lightningVeryStrong);
-    	else if(ka >= 40)str = getContext().getString(AppStrings.lightningStrong);
-    	else if(ka >= 7)str = getContext().getString(AppStrings.lightningModerate);
-    	else if(ka >= 3)str = getContext().getString(AppStrings.lightningWeak);
+    	String str = getContext().getString(R.string.lightningVeryWeak);
+    	if(ka >= 100)str = getContext().getString(R.string.lightningVeryStrong);
+    	else if(ka >= 40)str = getContext().getString(R.string.lightningStrong);
+    	else if(ka >= 7)str = getContext().getString(R.string.lightningModerate);
+    	else if(ka >= 3)str = getContext().getString(R.string.lightningWeak);
     	
-    	String kind = l.t == 1 ? getContext().getString(AppStrings.lightningGround) : getContext().getString(AppStrings.lightningCloud);
+    	String kind = l.t == 1 ? getContext().getString(R.string.lightningGround) : getContext().getString(R.string.lightningCloud);
 
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 

@@ -1,0 +1,175 @@
+package com.ralsaria.pflotsh.library_a;
+
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The places database used by the search. The table "places" is filled once from the bundled
+ * CSV file res/raw/places.csv (header: name,name_de,name_en,is_in,population,latitude,longitude).
+ * The _id column lets a CursorAdapter use query results directly.
+ */
+public class DatabaseHelper extends SQLiteOpenHelper {
+	private static final String DATABASE_NAME = "places.db";
+	private static final int DATABASE_VERSION = 1;
+
+	private static final String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS places ("
+			+ "_id INTEGER PRIMARY KEY, name TEXT, name_de TEXT, name_en TEXT, is_in TEXT, "
+			+ "population INTEGER, latitude REAL, longitude REAL);";
+
+	private static final String[] COLUMNS = {
+			"name", "name_de", "name_en", "is_in", "population", "latitude", "longitude"
+	};
+
+	private final Context context;
+	private SQLiteDatabase database;
+
+	public DatabaseHelper(Context context) {
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		this.context = context;
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		db.execSQL(CREATE_TABLE);
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		db.execSQL("DROP TABLE IF EXISTS places;");
+		onCreate(db);
+	}
+
+	/**
+	 * Creates the table when it is missing and fills it from R.raw.places when it is empty. All
+	 * rows go in with one transaction, so a failed import leaves the table empty and the next call
+	 * tries again.
+	 *
+	 * @throws IOException when the bundled file cannot be read or holds a malformed line
+	 */
+	public void createDatabase() throws IOException {
+		SQLiteDatabase db = getWritableDatabase();
+		db.execSQL(CREATE_TABLE);
+		if (DatabaseUtils.queryNumEntries(db, "places") > 0) {
+			return;
+		}
+
+		try (InputStream in = context.getResources().openRawResource(R.raw.places);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+			String line = reader.readLine();
+			if (line == null) {
+				throw new IOException("places.csv is empty");
+			}
+			if (line.startsWith("\uFEFF")) {
+				line = line.substring(1);
+			}
+
+			// The header decides the column order, so the file may list the columns in any order.
+			List<String> header = parseLine(line);
+			int[] index = new int[COLUMNS.length];
+			for (int i = 0; i < COLUMNS.length; i++) {
+				index[i] = header.indexOf(COLUMNS[i]);
+				if (index[i] < 0) {
+					throw new IOException("places.csv has no column " + COLUMNS[i]);
+				}
+			}
+
+			SQLiteStatement insert = db.compileStatement("INSERT INTO places "
+					+ "(name, name_de, name_en, is_in, population, latitude, longitude) VALUES (?, ?, ?, ?, ?, ?, ?);");
+			db.beginTransaction();
+			try {
+				int lineNumber = 1;
+				while ((line = reader.readLine()) != null) {
+					lineNumber++;
+					if (line.trim().isEmpty()) {
+						continue;
+					}
+					List<String> fields = parseLine(line);
+					if (fields.size() < header.size()) {
+						throw new IOException("places.csv line " + lineNumber + ": too few fields");
+					}
+
+					insert.clearBindings();
+					for (int i = 0; i < 4; i++) {
+						String value = fields.get(index[i]);
+						if (value.isEmpty()) {
+							insert.bindNull(i + 1);
+						} else {
+							insert.bindString(i + 1, value);
+						}
+					}
+					try {
+						insert.bindLong(5, Long.parseLong(fields.get(index[4]).trim()));
+						insert.bindDouble(6, Double.parseDouble(fields.get(index[5]).trim()));
+						insert.bindDouble(7, Double.parseDouble(fields.get(index[6]).trim()));
+					} catch (NumberFormatException e) {
+						throw new IOException("places.csv line " + lineNumber + ": " + e.getMessage(), e);
+					}
+					insert.executeInsert();
+				}
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+				insert.close();
+			}
+		}
+	}
+
+	/**
+	 * Opens the database for reading and writing and keeps it open.
+	 */
+	public void openDatabase() throws SQLException {
+		database = getWritableDatabase();
+	}
+
+	@Override
+	public synchronized void close() {
+		database = null;
+		super.close();
+	}
+
+	/**
+	 * Splits one CSV line. Fields may be quoted with double quotes, a quoted field may hold commas,
+	 * and two double quotes inside a quoted field stand for one.
+	 */
+	static List<String> parseLine(String line) {
+		List<String> fields = new ArrayList<>();
+		StringBuilder field = new StringBuilder();
+		boolean quoted = false;
+		for (int i = 0; i < line.length(); i++) {
+			char c = line.charAt(i);
+			if (quoted) {
+				if (c == '"') {
+					if (i + 1 < line.length() && line.charAt(i + 1) == '"') {
+						field.append('"');
+						i++;
+					} else {
+						quoted = false;
+					}
+				} else {
+					field.append(c);
+				}
+			} else if (c == '"') {
+				quoted = true;
+			} else if (c == ',') {
+				fields.add(field.toString());
+				field.setLength(0);
+			} else if (c != '\r') {
+				field.append(c);
+			}
+		}
+		fields.add(field.toString());
+		return fields;
+	}
+}

@@ -1,0 +1,19 @@
+// Stand-in for Google Play Billing (not served here): the result code of a billing call.
+package com.android.billingclient.api;
+
+public final class BillingResult {
+    private final int responseCode;
+
+    public BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    @Override
+    public String toString() {
+        return "BillingResult{responseCode=" + responseCode + "}";
+    }
+}

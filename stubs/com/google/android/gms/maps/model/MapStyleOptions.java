@@ -1,0 +1,31 @@
+// Stand-in for the Google Maps Android API (needs Google Play services, absent here): a JSON map style.
+package com.google.android.gms.maps.model;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+public final class MapStyleOptions {
+    private final String json;
+
+    public MapStyleOptions(String json) {
+        this.json = json;
+    }
+
+    /** Reads a raw resource as UTF-8 JSON; throws Resources.NotFoundException if it is missing or unreadable. */
+    public static MapStyleOptions loadRawResourceStyle(Context context, int resourceId) {
+        try (InputStream in = context.getResources().openRawResource(resourceId)) {
+            return new MapStyleOptions(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new Resources.NotFoundException("Cannot read style resource " + resourceId + ": " + e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "MapStyleOptions{" + json + "}";
+    }
+}

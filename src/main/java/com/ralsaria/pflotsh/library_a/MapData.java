@@ -156,7 +156,6 @@ public class MapData {
 		String query = String.format(Locale.US, "layer=%s&time=%s&north=%.5f&south=%.5f&east=%.5f&west=%.5f",
 				requestLayer(), calendar == null ? "" : utc(calendar), north, south, east, west);
 		if ((isForecast || isModel) && buildTime != null) query += "&build=" + utc(buildTime);
-		if (type.equals("sat")) query += Utils.satelliteType ? "&kind=ir" : "&kind=vis";
 		return query;
 	}
 
@@ -178,7 +177,8 @@ public class MapData {
 		pending = (hasPicture ? 1 : 0) + (hasData ? 1 : 0);
 		ServerRequests server = ServerRequests.getInstance();
 		if (hasPicture) {
-			server.request(ServerRequests.SERVER_PREFIX + "/api/image?" + query() + "&width=" + width + "&height=" + height, null, true, data -> {
+			String kind = !type.equals("sat") ? "" : Utils.satelliteType ? "&kind=ir" : "&kind=vis";
+			server.request(ServerRequests.SERVER_PREFIX + "/api/image?" + query() + "&width=" + width + "&height=" + height + kind, null, true, data -> {
 				sourceBitmap = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
 				partDone(request, sourceBitmap != null);
 			});

@@ -7,8 +7,14 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.Menu;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.android.billingclient.api.BillingClient;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -90,6 +96,23 @@ public abstract class AppTestBase {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Opens the drawer with the menu button, picks the item with that title and waits until it has closed. */
+	void chooseInDrawer(int titleRes) {
+		DrawerLayout drawer = activity.findViewById(R.id.drawerLayout);
+		activity.findViewById(R.id.mainMenuButton).performClick();
+		waitFor(() -> drawer.isDrawerOpen(GravityCompat.START));
+		Menu menu = ((NavigationView) activity.findViewById(R.id.nv)).getMenu();
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleRes)))
+				((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+		waitFor(() -> !drawer.isDrawerVisible(GravityCompat.START));
+	}
+
+	/** The next activity the app started. */
+	Intent nextStarted() {
+		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	/** How many timeline positions have their image ready. */

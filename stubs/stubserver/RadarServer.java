@@ -236,7 +236,8 @@ public final class RadarServer {
 		case "observations" -> 10;
 		default -> throw new Status(404, "unknown layer");
 		};
-		long unit = step * MIN, time = floor(now, unit) - (step == 5 || step == 15 ? unit : 0);
+		// Reports are live: the observations layer's latest time is now, to the second.
+		long unit = step * MIN, time = l.equals("observations") ? floor(now, 1000) : floor(now, unit) - (step == 5 || step == 15 ? unit : 0);
 		long build = l.equals("sat") || l.equals("observations") ? -1 : step == 60 && !l.equals("maxDBZ") ? floor(now - 6 * HOUR, 12 * HOUR) : time;
 		return obj("time", iso(time), "step", step, "forecast_step", step, "build_time", build < 0 ? null : iso(build));
 	}

@@ -1257,7 +1257,7 @@ public class StormView extends View {
 		}
 
 		Flood flood = findFlood(latlng);
-		if (flood != null) {
+		if (flood != null && tap) {
 			Intent detailIntent = new Intent(getContext(), StormDetailActivity.class);
 			detailIntent.putExtra("com.ralsaria.pflotsh.floodDetailIntent", new Gson().toJson(flood));
 			getContext().startActivity(detailIntent);
@@ -1265,7 +1265,7 @@ public class StormView extends View {
 		}
 
 		Measurement pp = findMeasurement(latlng);
-		if (pp != null) {
+		if (pp != null && tap) {
 			Intent detailIntent = new Intent(getContext(), StormDetailActivity.class);
 			String measurementJSON = new Gson().toJson(pp);
 			detailIntent.putExtra("com.ralsaria.pflotsh.measurementDetailIntent", measurementJSON);
@@ -1276,7 +1276,7 @@ public class StormView extends View {
 		}
 
 		AirPollutionMeasurement airMeasurement = findAirPollution(latlng);
-		if (airMeasurement != null) {
+		if (airMeasurement != null && tap) {
 			Intent detailIntent = new Intent(getContext(), StormDetailActivity.class);
 			String measurementJSON = new Gson().toJson(airMeasurement);
 			detailIntent.putExtra("com.ralsaria.pflotsh.measurementAirPollutionDetailIntent", measurementJSON);
@@ -1475,7 +1475,7 @@ public class StormView extends View {
     	final double xRatio = maxDist * (mapData.east - mapData.west) / mapData.viewWidth;
     	final double yRatio = maxDist * (mapData.north - mapData.south) / mapData.viewHeight;
     	
-    	if(storms == null)return null;
+    	if(storms == null || !showStorms)return null;
     	
     	for(Storm s : storms) {
     		// Storms are matched at the second point, where their icon is drawn.

@@ -114,8 +114,9 @@ public class Utils {
 	}
 
 	/**
-	 * The UTC hour (with fraction) of sunrise or sunset on the calendar's day at that place, by the
-	 * NOAA solar formulas; in polar night sunrise is 24 and sunset 0, in polar day 0 and 24.
+	 * The UTC hour (with fraction) of sunrise or sunset at that place, by the NOAA solar formulas, of
+	 * the day whose solar noon is nearest the calendar's time, so it may lie below 0 or above 24; in
+	 * polar night sunrise is 24 and sunset 0, in polar day 0 and 24.
 	 */
 	public static double getSunHour(Calendar calendar, double latitude, double longitude, boolean sunrise) {
 		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -130,16 +131,17 @@ public class Utils {
 		if (cosHa > 1) return sunrise ? 24 : 0;
 		if (cosHa < -1) return sunrise ? 0 : 24;
 		double ha = Math.toDegrees(Math.acos(cosHa));
-		return (720 - 4 * (longitude + (sunrise ? ha : -ha)) - eqTime) / 60;
+		double noon = (720 - 4 * longitude - eqTime) / 60;
+		noon += 24 * Math.round((utc.get(Calendar.HOUR_OF_DAY) + utc.get(Calendar.MINUTE) / 60.0 - noon) / 24);
+		return noon + (sunrise ? -ha : ha) / 15;
 	}
 
-	/** Sends a weather report for that place; on the observations layer the map then reloads to show it. */
+	/** Sends a weather report for that place, made while the map showed mapData. */
 	public static void reportObservation(double latitude, double longitude, String code, String udid, MapData mapData) {
 		String body = String.format(Locale.US, "lat=%.5f&lon=%.5f&code=%s&udid=%s", latitude, longitude,
 				URLEncoder.encode(code, StandardCharsets.UTF_8), URLEncoder.encode(udid, StandardCharsets.UTF_8));
 		ServerRequests.getInstance().request(ServerRequests.SERVER_PREFIX + "/api/report", body, false, data -> {
 			Log.v(TAG, "Report " + code + (data == null ? " failed" : " sent"));
-			if (data != null && mapData != null && mapData.type.equals("observations")) mapData.activity.onCameraIdle();
 		});
 	}
 }

@@ -102,12 +102,18 @@ public abstract class AppTestBase {
 	void chooseInDrawer(int titleRes) {
 		DrawerLayout drawer = activity.findViewById(R.id.drawerLayout);
 		activity.findViewById(R.id.mainMenuButton).performClick();
-		waitFor(() -> drawer.isDrawerOpen(GravityCompat.START));
+		waitFor(() -> frame(drawer) && drawer.isDrawerOpen(GravityCompat.START));
 		Menu menu = ((NavigationView) activity.findViewById(R.id.nv)).getMenu();
 		for (int i = 0; i < menu.size(); i++)
 			if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleRes)))
 				((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
-		waitFor(() -> !drawer.isDrawerVisible(GravityCompat.START));
+		waitFor(() -> frame(drawer) && !drawer.isDrawerOpen(GravityCompat.START));
+	}
+
+	/** Moves the drawer as a drawn frame would: Robolectric's legacy graphics draw no frames. */
+	static boolean frame(DrawerLayout drawer) {
+		drawer.computeScroll();
+		return true;
 	}
 
 	/** The next activity the app started. */

@@ -38,6 +38,15 @@ public class LinkTest extends AppTestBase {
 	}
 
 	@Test
+	public void supportItemOpensTheSupportPage() {
+		launch(false);
+		chooseInDrawer(R.string.support);
+		Intent page = nextStarted();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertEquals(Uri.parse("https://radarapp.example/en/support.html"), page.getData());
+	}
+
+	@Test
 	public void forecastLinkOpensTheSummaryForTheDefaultPlace() {
 		launch(false);
 		open("pflotsh://forecast");

@@ -85,7 +85,7 @@ public class MapData {
 		south = minLatitude = southwest.latitude;
 		east = maxLongitude = northeast.longitude;
 		west = minLongitude = southwest.longitude;
-		centerLatitude = (north + south) / 2;
+		centerLatitude = Math.toDegrees(Math.atan(Math.sinh((mercator(north) + mercator(south)) / 2)));
 		centerLongitude = (east + west) / 2;
 		this.width = width;
 		this.height = height;
@@ -249,11 +249,12 @@ public class MapData {
 		return new ScreenProjection();
 	}
 
-	public class ScreenProjection {
-		private double mercator(double lat) {
-			return Math.log(Math.tan(Math.PI / 4 + Math.toRadians(lat) / 2));
-		}
+	/** The Mercator y of a latitude. */
+	private static double mercator(double lat) {
+		return Math.log(Math.tan(Math.PI / 4 + Math.toRadians(lat) / 2));
+	}
 
+	public class ScreenProjection {
 		private double span() {
 			return east < west ? east + 360 - west : east - west;
 		}

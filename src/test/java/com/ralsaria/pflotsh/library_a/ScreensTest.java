@@ -20,7 +20,6 @@ import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -120,16 +119,13 @@ public class ScreensTest extends AppTestBase {
 		assertEquals(2, activity.loadmode);
 	}
 
-	@Test
-	public void langCommandStoresTheLanguageAndEndsTheProcess() {
-		launch(false);
-		welcomeStarted();
+	/** Adds a favorite with that name: a @lang command stores the language and ends the process. */
+	void langCommand(String name) {
 		activity.findViewById(R.id.favoriteButton).performClick();
 		FavoritesActivity f = open(nextStarted(), FavoritesActivity.class);
 		f.findViewById(R.id.addButton).performClick();
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.nameInput)).setText("@lang:DE");
-		Locale locale = Locale.getDefault();
+		((EditText) d.findViewById(R.id.nameInput)).setText(name);
 		// @lang ends the process with System.exit(0): stop that exit here
 		System.setSecurityManager(new SecurityManager() {
 			public void checkPermission(Permission p) {}
@@ -146,10 +142,35 @@ public class ScreensTest extends AppTestBase {
 		} finally {
 			System.setSecurityManager(null);
 		}
+		assertEquals(FavoritesActivity.class.getName(), shadowOf(f).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Starts the app again and opens the Find screen from the drawer. */
+	SearchActivity restartAndFind() {
+		controller.pause().stop().destroy();
+		launch(false);
+		while (nextStarted() != null) ;
+		chooseInDrawer(R.string.find);
+		return open(nextStarted(), SearchActivity.class);
+	}
+
+	@Test
+	public void langCommandSwitchesTheWholeAppAfterTheRestart() {
+		launch(false);
+		welcomeStarted();
+		Locale locale = Locale.getDefault();
 		try {
+			langCommand("@lang:DE");
 			assertEquals("de", PreferenceManager.getDefaultSharedPreferences(activity).getString(LocaleHelper.LANGUAGE_PREFERENCEKEY, ""));
-			assertEquals("Ort suchen", LocaleHelper.applyLocale(RuntimeEnvironment.getApplication()).getString(R.string.find));
-			assertEquals(FavoritesActivity.class.getName(), shadowOf(f).getNextStartedActivity().getComponent().getClassName());
+			SearchActivity s = restartAndFind();
+			assertEquals("Ort suchen", s.getTitle().toString());
+			s.searchView.setQuery("gen", false);
+			assertEquals("Genf", SearchTest.rows(s, R.id.placeName).get(0));
+			langCommand("@lang:en");
+			// (the new process loads the screen's label anew; here the package manager keeps it)
+			s = restartAndFind();
+			s.searchView.setQuery("gen", false);
+			assertEquals("Geneva", SearchTest.rows(s, R.id.placeName).get(0));
 		} finally {
 			Locale.setDefault(locale);
 		}

@@ -42,7 +42,7 @@ public class SearchTest extends AppTestBase {
 	}
 
 	/** The texts of the shown rows (id 0: the row itself). */
-	List<String> rows(SearchActivity s, int id) {
+	static List<String> rows(SearchActivity s, int id) {
 		List<String> r = new ArrayList<>();
 		ListAdapter a = s.listView.getAdapter();
 		for (int i = 0; a != null && i < a.getCount(); i++) {

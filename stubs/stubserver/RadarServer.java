@@ -32,8 +32,6 @@ public final class RadarServer {
 	private static final DateTimeFormatter ISO_Z = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'.000Z'", Locale.US).withZone(ZoneOffset.UTC);
 	private static final DateTimeFormatter STRIKE = DateTimeFormatter.ofPattern("yyyyMMdd HH:mm:ss", Locale.US).withZone(ZoneOffset.UTC);
 	private static final long MIN = 60000L, HOUR = 3600000L;
-	private static final Set<String> IMAGE_LAYERS = Set.of("radar", "hail", "maxDBZ", "sat", "TMP2m", "WW_ECMWFinst");
-	private static final Set<String> DATA_LAYERS = Set.of("radar", "hail", "maxDBZ", "sat", "observations", "TMP2m", "WW_ECMWFinst");
 
 	private final Path messagesRoot;
 	private final List<Report> reports = new CopyOnWriteArrayList<>();
@@ -90,8 +88,6 @@ public final class RadarServer {
 		}
 	}
 
-	private static Status bad(String message) { return new Status(400, message); }
-
 	private void handle(HttpExchange ex) throws IOException {
 		try (ex) {
 			String path = ex.getRequestURI().getRawPath();
@@ -145,7 +141,7 @@ public final class RadarServer {
 		send(ex, 200, "application/json; charset=utf-8", o.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static Map<String, String> params(String raw) throws Status {
+	private static Map<String, String> params(String raw) {
 		Map<String, String> m = new HashMap<>();
 		if (raw == null || raw.isEmpty())
 			return m;
@@ -155,49 +151,22 @@ public final class RadarServer {
 			int eq = part.indexOf('=');
 			String k = URLDecoder.decode(eq < 0 ? part : part.substring(0, eq), StandardCharsets.UTF_8);
 			String v = eq < 0 ? "" : URLDecoder.decode(part.substring(eq + 1), StandardCharsets.UTF_8);
-			if (m.put(k, v) != null)
-				throw bad("repeated parameter " + k);
+			m.put(k, v);
 		}
 		return m;
 	}
 
-	/** Checks that only the allowed names occur and the required ones are present. */
-	private static void allow(Map<String, String> q, Set<String> required, Set<String> optional) throws Status {
-		for (String k : q.keySet())
-			if (!required.contains(k) && !optional.contains(k))
-				throw bad("unknown parameter " + k);
-		for (String k : required)
-			if (!q.containsKey(k))
-				throw bad("missing parameter " + k);
+	private static double num(Map<String, String> q, String k) {
+		return Double.parseDouble(q.get(k)); // NumberFormatException: 400
 	}
 
-	private static double num(Map<String, String> q, String k, double lo, double hi) throws Status {
-		double v = Double.parseDouble(q.get(k).trim()); // NumberFormatException: 400
-		if (!(v >= lo && v <= hi))
-			throw bad("parameter " + k + " out of range");
-		return v;
-	}
-
-	private static long time(String s, String name) throws Status {
-		if (s == null || !s.matches("\\d{12}"))
-			throw bad("bad time " + name);
+	private static long time(String s) {
 		return LocalDateTime.parse(s, PARAM).toInstant(ZoneOffset.UTC).toEpochMilli(); // DateTimeParseException: 400
 	}
 
-	/** north, south, east, west as checked bounds. */
-	private static double[] bounds(Map<String, String> q) throws Status {
-		double n = num(q, "north", -90, 90), s = num(q, "south", -90, 90);
-		double e = num(q, "east", -360, 360), w = num(q, "west", -360, 360);
-		if (n <= s || e <= w || e - w > 360)
-			throw bad("bad bounds");
-		return new double[] { n, s, e, w };
-	}
-
-	private static String layer(Map<String, String> q, Set<String> allowed) throws Status {
-		String l = q.get("layer");
-		if (!allowed.contains(l))
-			throw bad("unknown layer " + l);
-		return l;
+	/** north, south, east, west. */
+	private static double[] bounds(Map<String, String> q) {
+		return new double[] { num(q, "north"), num(q, "south"), num(q, "east"), num(q, "west") };
 	}
 
 	/** A JSON object from key, value pairs (numbers, JSON elements, else strings; null values left out). */
@@ -225,8 +194,13 @@ public final class RadarServer {
 	private static double r4(double v) { return Math.round(v * 1e4) / 1e4; }
 
 	// ---- 1. latest ----
+	/**
+	 * The layer's newest time at or before the asked time (its newest without one), its step and
+	 * run. Models run every 12 h and are out 6 h later; radar nowcasts run with each image. A run
+	 * asked for with build is kept when it is one of the layer's runs, out, and not after the time.
+	 * The next run, once out, comes with the time from which it applies.
+	 */
 	private static JsonObject latest(Map<String, String> q) throws Status {
-		allow(q, Set.of("layer"), Set.of());
 		long now = System.currentTimeMillis();
 		String l = q.get("layer");
 		int step = switch (l) {
@@ -236,10 +210,25 @@ public final class RadarServer {
 		case "observations" -> 10;
 		default -> throw new Status(404, "unknown layer");
 		};
-		// Reports are live: the observations layer's latest time is now, to the second.
-		long unit = step * MIN, time = l.equals("observations") ? floor(now, 1000) : floor(now, unit) - (step == 5 || step == 15 ? unit : 0);
-		long build = l.equals("sat") || l.equals("observations") ? -1 : step == 60 && !l.equals("maxDBZ") ? floor(now - 6 * HOUR, 12 * HOUR) : time;
-		return obj("time", iso(time), "step", step, "forecast_step", step, "build_time", build < 0 ? null : iso(build));
+		// Reports are live: the observations layer's newest time is now, to the second.
+		long unit = l.equals("observations") ? 1000 : step * MIN, delay = step == 5 || step == 15 ? unit : 0;
+		long time = floor(now, unit) - delay;
+		if (!q.getOrDefault("time", "").isEmpty())
+			time = Math.min(time, floor(time(q.get("time")), unit));
+		boolean model = step == 60 && !l.equals("maxDBZ");
+		long runs = model ? 12 * HOUR : unit, out = model ? 6 * HOUR : delay;
+		long build = l.equals("sat") || l.equals("observations") ? -1 : model ? floor(time - out, runs) : time;
+		if (build >= 0 && q.containsKey("build")) {
+			long asked = time(q.get("build"));
+			if (asked % runs == 0 && asked <= time && asked + out <= now)
+				build = asked;
+		}
+		JsonObject o = obj("time", iso(time), "step", step, "forecast_step", step, "build_time", build < 0 ? null : iso(build));
+		if (build >= 0 && build + runs + out <= now) {
+			o.addProperty("next_build_time", iso(build + runs));
+			o.addProperty("apparent_time", iso(build + runs + out));
+		}
+		return o;
 	}
 
 	private static String iso(long t) { return ISO.format(Instant.ofEpochMilli(t)); }
@@ -247,19 +236,12 @@ public final class RadarServer {
 	private static long floor(long t, long unit) { return Math.floorDiv(t, unit) * unit; }
 
 	// ---- 2. image ----
-	private static byte[] image(Map<String, String> q) throws Status {
-		allow(q, Set.of("layer", "time", "north", "south", "east", "west", "width", "height"), Set.of("build", "kind"));
-		String layer = layer(q, IMAGE_LAYERS);
-		double h = Weather.hours(time(q.get("time"), "time"));
-		if (q.containsKey("build"))
-			time(q.get("build"), "build");
-		String kind = q.getOrDefault("kind", "ir");
-		if (!kind.equals("ir") && !kind.equals("vis"))
-			throw bad("bad kind");
+	private static byte[] image(Map<String, String> q) {
+		String layer = q.get("layer");
+		double h = Weather.hours(time(q.get("time")));
+		boolean visible = "vis".equals(q.get("kind"));
 		double[] b = bounds(q);
 		int w = Integer.parseInt(q.get("width")), hgt = Integer.parseInt(q.get("height"));
-		if (w < 1 || w > 2048 || hgt < 1 || hgt > 2048)
-			throw bad("bad size");
 		int samples = layer.equals("maxDBZ") ? 4 : 1;
 		Weather.Snap[] snaps = new Weather.Snap[samples];
 		for (int k = 0; k < samples; k++)
@@ -281,7 +263,7 @@ public final class RadarServer {
 						m = Math.max(m, sn.dbz(lat, lon));
 					yield Weather.radarColor(m);
 				}
-				case "sat" -> Weather.cloudColor(s.cloud(lat, lon), kind.equals("vis"));
+				case "sat" -> Weather.cloudColor(s.cloud(lat, lon), visible);
 				case "TMP2m" -> Weather.tempColor(s.temp(lat, lon));
 				default -> Weather.codeColor(s.code(lat, lon));
 				};
@@ -320,12 +302,9 @@ public final class RadarServer {
 	}
 
 	// ---- 3. data ----
-	private JsonObject data(Map<String, String> q) throws Status {
-		allow(q, Set.of("layer", "time", "north", "south", "east", "west"), Set.of("build"));
-		String layer = layer(q, DATA_LAYERS);
-		long t = time(q.get("time"), "time");
-		if (q.containsKey("build"))
-			time(q.get("build"), "build");
+	private JsonObject data(Map<String, String> q) {
+		String layer = q.get("layer");
+		long t = time(q.get("time"));
 		double[] b = bounds(q);
 		return switch (layer) {
 		case "radar" -> radarData(t, b);
@@ -506,23 +485,18 @@ public final class RadarServer {
 	}
 
 	// ---- 5. report ----
-	private void report(HttpExchange ex) throws IOException, Status {
+	private void report(HttpExchange ex) throws IOException {
 		byte[] body = ex.getRequestBody().readNBytes(65536);
 		Map<String, String> f = params(new String(body, StandardCharsets.UTF_8).trim());
-		allow(f, Set.of("lat", "lon", "code", "udid"), Set.of());
-		double lat = num(f, "lat", -90, 90), lon = num(f, "lon", -180, 180);
-		if (f.get("code").isBlank())
-			throw bad("empty code");
-		reports.add(new Report(lat, lon, f.get("code"), f.get("udid"), System.currentTimeMillis()));
+		reports.add(new Report(num(f, "lat"), num(f, "lon"), f.get("code"), f.get("udid"), System.currentTimeMillis()));
 		send(ex, 200, "text/plain; charset=utf-8", "ok".getBytes(StandardCharsets.UTF_8));
 	}
 
 	// ---- 6. variants ----
-	private static JsonObject variants(Map<String, String> q) throws Status {
-		allow(q, Set.of("layer", "time", "lat", "lon"), Set.of());
-		String layer = layer(q, Set.of("TMP2m", "WW_ECMWFinst"));
-		long t = time(q.get("time"), "time");
-		double lat = num(q, "lat", -90, 90), lon = num(q, "lon", -360, 360), h = Weather.hours(t);
+	private static JsonObject variants(Map<String, String> q) {
+		String layer = q.get("layer");
+		long t = time(q.get("time"));
+		double lat = num(q, "lat"), lon = num(q, "lon"), h = Weather.hours(t);
 		double z = Weather.at(lat, lon, h).dbz(lat, lon);
 		boolean temp = layer.equals("TMP2m");
 		double base = temp ? Weather.temperature(lat, lon, h, z) + 273.15 : Weather.rain(z);
@@ -536,9 +510,8 @@ public final class RadarServer {
 	}
 
 	// ---- 7. summary ----
-	private static JsonObject summary(Map<String, String> q) throws Status {
-		allow(q, Set.of("lat", "lon"), Set.of());
-		double lat = num(q, "lat", -90, 90), lon = num(q, "lon", -360, 360);
+	private static JsonObject summary(Map<String, String> q) {
+		double lat = num(q, "lat"), lon = num(q, "lon");
 		long t0 = floor(System.currentTimeMillis(), HOUR);
 		JsonArray steps = new JsonArray();
 		for (int k = 0; k < 24; k++) {
@@ -554,21 +527,11 @@ public final class RadarServer {
 	}
 
 	// ---- 8. messages ----
+	/** /messages/LANG/android/APP/messages.txt: that file under the messages folder, less its "#!" lines. */
 	private String messages(String rawPath) throws Status, IOException {
-		String[] parts = rawPath.substring(1).split("/", -1);
-		if (parts.length != 5 || !parts[4].equals("messages.txt"))
-			throw new Status(404, "not found");
-		String[] dec = new String[4];
-		for (int k = 1; k < 4; k++) {
-			dec[k] = URLDecoder.decode(parts[k], StandardCharsets.UTF_8);
-			if (dec[k].isEmpty() || dec[k].contains("..") || dec[k].contains("/") || dec[k].contains("\\") || dec[k].indexOf(0) >= 0)
-				throw bad("bad path part");
-		}
-		if (messagesRoot == null)
-			throw new Status(404, "no messages");
-		Path root = messagesRoot.toAbsolutePath().normalize();
-		Path file = root.resolve(dec[1]).resolve(dec[3]).resolve("messages.txt").normalize();
-		if (!file.startsWith(root) || !Files.isRegularFile(file))
+		String[] parts = rawPath.split("/");
+		Path file = messagesRoot.resolve(parts[2]).resolve(parts[4]).resolve("messages.txt");
+		if (!Files.isRegularFile(file))
 			throw new Status(404, "no messages");
 		StringBuilder sb = new StringBuilder();
 		for (String line : Files.readAllLines(file, StandardCharsets.UTF_8))

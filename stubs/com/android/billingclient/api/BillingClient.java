@@ -30,7 +30,6 @@ public class BillingClient {
     }
 
     public @interface ProductType {
-        String INAPP = "inapp";
         String SUBS = "subs";
     }
 

@@ -11,9 +11,7 @@ public final class Purchase {
     private int acknowledgeCount;
 
     public @interface PurchaseState {
-        int UNSPECIFIED_STATE = 0;
         int PURCHASED = 1;
-        int PENDING = 2;
     }
 
     public Purchase(String productId, String purchaseToken, long purchaseTime) {

@@ -25,14 +25,7 @@ public class FusedLocationProviderClient {
         Location newest = null;
         if (manager != null) {
             for (String provider : PROVIDERS) {
-                Location location;
-                try {
-                    location = manager.getLastKnownLocation(provider);
-                } catch (SecurityException e) {
-                    throw e;
-                } catch (RuntimeException e) {
-                    continue;
-                }
+                Location location = manager.getLastKnownLocation(provider);
                 if (location != null && (newest == null || location.getTime() > newest.getTime())) {
                     newest = location;
                 }

@@ -3,7 +3,6 @@
 package com.google.android.gms.location;
 
 import android.app.Activity;
-import android.content.Context;
 
 public final class LocationServices {
     private LocationServices() {
@@ -11,9 +10,5 @@ public final class LocationServices {
 
     public static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
         return new FusedLocationProviderClient(activity);
-    }
-
-    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
-        return new FusedLocationProviderClient(context);
     }
 }

@@ -14,7 +14,6 @@ import java.util.Arrays;
 public class AnimatedGifEncoder {
 
 	private OutputStream out;
-	private boolean started;
 	private boolean firstFrame = true;
 	private int width, height;
 	private int repeat = -1;
@@ -22,31 +21,24 @@ public class AnimatedGifEncoder {
 
 	/** Starts a new GIF on the given stream. */
 	public boolean start(OutputStream os) {
-		if (os == null)
-			return false;
 		out = os;
 		firstFrame = true;
-		started = true;
 		return true;
 	}
 
 	/** 0 = loop forever, n = loop n times, negative = no looping block. */
 	public void setRepeat(int iter) {
-		repeat = iter >= 0 ? iter : -1;
+		repeat = iter;
 	}
 
 	/** Frame delay derived from frames per second. */
 	public void setFrameRate(float fps) {
-		if (fps > 0f)
-			delay = Math.round(100f / fps);
+		delay = Math.round(100f / fps);
 	}
 
+	/** Adds a frame of the first frame's size. */
 	public boolean addFrame(Bitmap bitmap) {
-		if (!started || bitmap == null)
-			return false;
 		int w = bitmap.getWidth(), h = bitmap.getHeight();
-		if (w <= 0 || h <= 0)
-			return false;
 		int[] px = new int[w * h];
 		bitmap.getPixels(px, 0, w, 0, 0, w, h);
 		return writeFrame(px, w, h);
@@ -54,9 +46,6 @@ public class AnimatedGifEncoder {
 
 	/** Writes the trailer and flushes; the stream is left open. */
 	public boolean finish() {
-		if (!started)
-			return false;
-		started = false;
 		try {
 			out.write(0x3B);
 			out.flush();
@@ -66,16 +55,11 @@ public class AnimatedGifEncoder {
 		}
 	}
 
-	private boolean writeFrame(int[] src, int w, int h) {
+	private boolean writeFrame(int[] px, int w, int h) {
 		if (firstFrame) {
-			width = Math.min(w, 0xFFFF);
-			height = Math.min(h, 0xFFFF);
+			width = w;
+			height = h;
 		}
-		// place at 0,0 on the logical screen, clip or pad with black
-		int[] px = new int[width * height];
-		int cw = Math.min(w, width), ch = Math.min(h, height);
-		for (int y = 0; y < ch; y++)
-			System.arraycopy(src, y * w, px, y * width, cw);
 		int[] palette = new int[256];
 		byte[] idx = new byte[px.length];
 		if (!exactPalette(px, palette, idx))

@@ -28,12 +28,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			+ "_id INTEGER PRIMARY KEY, name TEXT, name_de TEXT, name_en TEXT, is_in TEXT, "
 			+ "population INTEGER, latitude REAL, longitude REAL);";
 
-	private static final String[] COLUMNS = {
-			"name", "name_de", "name_en", "is_in", "population", "latitude", "longitude"
-	};
-
 	private final Context context;
-	private SQLiteDatabase database;
 
 	public DatabaseHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -56,7 +51,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * rows go in with one transaction, so a failed import leaves the table empty and the next call
 	 * tries again.
 	 *
-	 * @throws IOException when the bundled file cannot be read or holds a malformed line
+	 * @throws IOException when the bundled file cannot be read
 	 */
 	public void createDatabase() throws IOException {
 		SQLiteDatabase db = getWritableDatabase();
@@ -67,55 +62,26 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		try (InputStream in = context.getResources().openRawResource(R.raw.places);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+			// The header: the file lists the columns in the table's order.
 			String line = reader.readLine();
-			if (line == null) {
-				throw new IOException("places.csv is empty");
-			}
-			if (line.startsWith("\uFEFF")) {
-				line = line.substring(1);
-			}
-
-			// The header decides the column order, so the file may list the columns in any order.
-			List<String> header = parseLine(line);
-			int[] index = new int[COLUMNS.length];
-			for (int i = 0; i < COLUMNS.length; i++) {
-				index[i] = header.indexOf(COLUMNS[i]);
-				if (index[i] < 0) {
-					throw new IOException("places.csv has no column " + COLUMNS[i]);
-				}
-			}
-
 			SQLiteStatement insert = db.compileStatement("INSERT INTO places "
 					+ "(name, name_de, name_en, is_in, population, latitude, longitude) VALUES (?, ?, ?, ?, ?, ?, ?);");
 			db.beginTransaction();
 			try {
-				int lineNumber = 1;
 				while ((line = reader.readLine()) != null) {
-					lineNumber++;
-					if (line.trim().isEmpty()) {
-						continue;
-					}
 					List<String> fields = parseLine(line);
-					if (fields.size() < header.size()) {
-						throw new IOException("places.csv line " + lineNumber + ": too few fields");
-					}
-
 					insert.clearBindings();
 					for (int i = 0; i < 4; i++) {
-						String value = fields.get(index[i]);
+						String value = fields.get(i);
 						if (value.isEmpty()) {
 							insert.bindNull(i + 1);
 						} else {
 							insert.bindString(i + 1, value);
 						}
 					}
-					try {
-						insert.bindLong(5, Long.parseLong(fields.get(index[4]).trim()));
-						insert.bindDouble(6, Double.parseDouble(fields.get(index[5]).trim()));
-						insert.bindDouble(7, Double.parseDouble(fields.get(index[6]).trim()));
-					} catch (NumberFormatException e) {
-						throw new IOException("places.csv line " + lineNumber + ": " + e.getMessage(), e);
-					}
+					insert.bindLong(5, Long.parseLong(fields.get(4)));
+					insert.bindDouble(6, Double.parseDouble(fields.get(5)));
+					insert.bindDouble(7, Double.parseDouble(fields.get(6)));
 					insert.executeInsert();
 				}
 				db.setTransactionSuccessful();
@@ -127,16 +93,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Opens the database for reading and writing and keeps it open.
+	 * Opens the database for reading and writing.
 	 */
 	public void openDatabase() throws SQLException {
-		database = getWritableDatabase();
-	}
-
-	@Override
-	public synchronized void close() {
-		database = null;
-		super.close();
+		getWritableDatabase();
 	}
 
 	/**

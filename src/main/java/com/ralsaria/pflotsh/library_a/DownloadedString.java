@@ -1,14 +1,10 @@
 package com.ralsaria.pflotsh.library_a;
 
-/** A finished text download: the key its requester gave, the address and the text (null on failure). */
+/** A finished text download, named by the key its requester gave. */
 public class DownloadedString {
 	public final String key;
-	public final String url;
-	public final String text;
 
-	public DownloadedString(String key, String url, String text) {
+	public DownloadedString(String key) {
 		this.key = key;
-		this.url = url;
-		this.text = text;
 	}
 }

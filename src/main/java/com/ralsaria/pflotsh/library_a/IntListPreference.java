@@ -1,7 +1,6 @@
 package com.ralsaria.pflotsh.library_a;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 
@@ -20,10 +19,5 @@ public class IntListPreference extends ListPreference {
 	@Override
 	protected String getPersistedString(String defaultReturnValue) {
 		return String.valueOf(getPersistedInt(defaultReturnValue == null ? 0 : Integer.parseInt(defaultReturnValue)));
-	}
-
-	@Override
-	protected Object onGetDefaultValue(TypedArray a, int index) {
-		return a.getString(index);
 	}
 }

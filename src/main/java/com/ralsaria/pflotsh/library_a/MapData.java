@@ -152,7 +152,7 @@ public class MapData {
 		return isHail ? "hail" : layerName;
 	}
 
-	private String query() {
+	String query() {
 		String query = String.format(Locale.US, "layer=%s&time=%s&north=%.5f&south=%.5f&east=%.5f&west=%.5f",
 				requestLayer(), calendar == null ? "" : utc(calendar), north, south, east, west);
 		if ((isForecast || isModel) && buildTime != null) query += "&build=" + utc(buildTime);

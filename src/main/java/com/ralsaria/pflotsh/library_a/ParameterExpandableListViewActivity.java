@@ -32,7 +32,6 @@ public class ParameterExpandableListViewActivity extends BaseActivity {
 		setResult(RESULT_CANCELED);
 		String selected = getIntent().getStringExtra(SELECTED_TYPE_EXTRA);
 		String[] menu = Utils.getMenu(getIntent().getStringExtra(PARAMETER_TYPES_EXTRA));
-		if (menu == null) menu = new String[0];
 		// Groups in order of first appearance; each child row keeps its title key and type.
 		final List<String> groupKeys = new ArrayList<>();
 		final List<Map<String, String>> groups = new ArrayList<>();

@@ -57,7 +57,7 @@ public class ServerRequests {
 	public void downloadString(StringDownloadListener listener, String key, String url) {
 		request(url, null, false, data -> {
 			String text = data == null ? null : new String(data, StandardCharsets.UTF_8);
-			listener.stringDownloaded(new DownloadedString(key, url, text), text);
+			listener.stringDownloaded(new DownloadedString(key), text);
 		});
 	}
 

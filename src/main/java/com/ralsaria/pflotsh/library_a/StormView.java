@@ -1246,7 +1246,7 @@ public class StormView extends View {
 		
 		infoText = "";
 		// Detail screens are checked in this order: storm, flood, measurement, air pollution; the
-		// first hit opens the details and ends the call.
+		// first hit of a tap opens the details and ends the call.
 		Storm storm = findStorm(latlng);
 		if (storm != null && tap) {
 			Log.v(logTag, "Storm found");

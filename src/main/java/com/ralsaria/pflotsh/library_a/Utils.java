@@ -31,9 +31,9 @@ public class Utils {
 			"layer_tmp2m", "TMP2m",
 			"layer_ww", "WW_ECMWFinst"};
 
-	/** What the server answers for a layer's latest image. */
+	/** What the server answers for a layer's newest image at or before a time. */
 	static class Latest {
-		String time, build_time;
+		String time, build_time, next_build_time, apparent_time;
 		int step, forecast_step;
 	}
 
@@ -71,18 +71,14 @@ public class Utils {
 	}
 
 	/**
-	 * Loads the main image: asks the server for the layer's latest time first when the map has
-	 * none, then the image and its data; the map hears of it through imageIsReady.
+	 * Loads the main image: asks the server first for the layer's newest time at or before the
+	 * map's time (its newest when the map has none), with the layer's step and run, then the image
+	 * and its data; the map hears of it through setRightTime and imageIsReady.
 	 */
 	public static void loadMainImage(final MapData mapData) {
 		mapData.main = true;
 		final String request = mapData.requestKey();
 		lastRequest = request;
-		if (mapData.calendar != null) {
-			if (!mapData.isHail) loadImage(mapData);
-			mapData.load();
-			return;
-		}
 		ServerRequests.getInstance().downloadString((downloaded, text) -> {
 			if (!request.equals(lastRequest)) return;
 			Latest latest = null;
@@ -99,13 +95,15 @@ public class Utils {
 			}
 			mapData.forecastStepMinutes = latest.forecast_step;
 			mapData.buildTime = SummaryUtils.getCalendarFromISOTimeStamp(latest.build_time);
+			mapData.nextBuildTime = SummaryUtils.getCalendarFromISOTimeStamp(latest.next_build_time);
+			mapData.apparentTime = SummaryUtils.getCalendarFromISOTimeStamp(latest.apparent_time);
 			mapData.setStep(latest.step);
 			mapData.setCalendar(time);
 			lastRequest = mapData.requestKey();
 			mapData.activity.setRightTime(time, latest.step, false);
 			if (!mapData.isHail) loadImage(mapData);
 			mapData.load();
-		}, "latest", ServerRequests.SERVER_PREFIX + "/api/latest?layer=" + mapData.requestLayer());
+		}, "latest", ServerRequests.SERVER_PREFIX + "/api/latest?" + mapData.query());
 	}
 
 	/** Marks an image to bring its layer's data (lightning, storms, reports, …) with it. */

@@ -93,23 +93,23 @@ public class GifTest extends AppTestBase {
 	}
 
 	@Test
-	public void encoderFramesDecodeWithTheirSizeAndColours() throws Exception {
+	public void encoderFramesDecodeWithTheirColours() throws Exception {
 		int w = 300, h = 200;
 		int[] colours = new int[w * h];
 		for (int i = 0; i < colours.length; i++) colours[i] = 0xFF000000 | ((i * 7919 + i / 97) % 250) * 0x010203;
 		Bitmap exact = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		exact.setPixels(colours, 0, w, 0, 0, w, h);
-		int[] many = new int[64 * 64];
-		for (int i = 0; i < many.length; i++) many[i] = 0xFF000080 | (i % 64 * 4) << 16 | (i / 64 * 4) << 8;
-		Bitmap small = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-		small.setPixels(many, 0, 64, 0, 0, 64, 64);
+		int[] many = new int[w * h];
+		for (int i = 0; i < many.length; i++) many[i] = 0xFF000080 | (i % 64 * 4) << 16 | (i / w % 64 * 4) << 8;
+		Bitmap quantized = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		quantized.setPixels(many, 0, w, 0, 0, w, h);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		AnimatedGifEncoder encoder = new AnimatedGifEncoder();
 		assertTrue(encoder.start(out));
 		encoder.setRepeat(0);
 		encoder.setFrameRate(2);
-		// the small frame has more than 256 colours and is padded with black to the first frame's size
-		assertTrue(encoder.addFrame(exact) && encoder.addFrame(small) && encoder.addFrame(exact));
+		// the middle frame has more than 256 colours
+		assertTrue(encoder.addFrame(exact) && encoder.addFrame(quantized) && encoder.addFrame(exact));
 		assertTrue(encoder.finish());
 		ImageReader reader = read(out.toByteArray());
 		assertEquals(3, reader.getNumImages(true));
@@ -121,7 +121,6 @@ public class GifTest extends AppTestBase {
 			int[] decoded = reader.read(f).getRGB(0, 0, w, h, null, 0, w);
 			assertTrue(Arrays.equals(colours, decoded));
 		}
-		assertEquals(0xFF000000, reader.read(1).getRGB(w - 1, h - 1));
 		IIOMetadataNode tree = (IIOMetadataNode) reader.getImageMetadata(1).getAsTree("javax_imageio_gif_image_1.0");
 		assertEquals("50", ((IIOMetadataNode) tree.getElementsByTagName("GraphicControlExtension").item(0)).getAttribute("delayTime"));
 	}

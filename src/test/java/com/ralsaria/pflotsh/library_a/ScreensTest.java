@@ -43,24 +43,56 @@ public class ScreensTest extends AppTestBase {
 		return w;
 	}
 
-	@Test
-	public void layerMenuLoadsThePickedLayer() {
-		launch(false);
-		welcomeStarted();
+	/** Picks the layer in the layer menu and waits for its main image. */
+	void chooseLayer(int group, int child, String title) {
 		activity.findViewById(R.id.forecastWarning).performClick();
 		Intent i = nextStarted();
 		assertEquals("storm", i.getStringExtra(ParameterExpandableListViewActivity.PARAMETER_TYPES_EXTRA));
 		ParameterExpandableListViewActivity menu = open(i, ParameterExpandableListViewActivity.class);
 		ExpandableListView list = (ExpandableListView) ((ViewGroup) menu.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(4, list.getExpandableListAdapter().getGroupCount());
-		list.expandGroup(1);
-		int pos = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
+		list.expandGroup(group);
+		int pos = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
 		list.performItemClick(null, pos, 0);
 		assertTrue(menu.isFinishing());
 		shadowOf(activity).receiveResult(i, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
-		assertEquals("Satellite", ((TextView) activity.findViewById(R.id.forecastTextView)).getText().toString());
+		assertEquals(title, ((TextView) activity.findViewById(R.id.forecastTextView)).getText().toString());
+		waitFor(() -> activity.mainImageComplete);
+	}
+
+	/** The shown image: its time is on the layer's step, and so is its neighbour's on the timeline. */
+	MapData shownImage(int step) {
+		int index = activity.nrOfHistoryImages, next = index > 0 ? index - 1 : index + 1;
+		MapData shown = activity.getPflotshImageForIndex(index);
+		long time = shown.calendar.getTimeInMillis(), stepMillis = step * 60000L;
+		assertEquals(step, shown.stepMinutes);
+		assertEquals(0, time % stepMillis);
+		assertEquals(time + (next - index) * stepMillis, activity.getPflotshImageForIndex(next).calendar.getTimeInMillis());
+		return shown;
+	}
+
+	@Test
+	public void layerMenuLoadsEachLayerAtItsOwnTimeStepAndRun() {
+		launch(false);
+		welcomeStarted();
+		long radar = activity.latestCalendar.getTimeInMillis(), hour = 3600000L;
+		chooseLayer(1, 0, "Satellite");
+		long sat = shownImage(15).calendar.getTimeInMillis();
+		assertTrue(sat <= radar && sat > radar - 30 * 60000L);
 		assertEquals(21, activity.mTimeView.imagesReady.length);
 		waitFor(() -> readyImages() == 21);
+		// a model: the hour at or before the map's time, from a 12-hourly run that is out 6 h later
+		chooseLayer(3, 0, "Temperature (2 m)");
+		MapData model = shownImage(60);
+		assertEquals(sat / hour * hour, model.calendar.getTimeInMillis());
+		long run = model.buildTime.getTimeInMillis();
+		assertEquals(0, run % (12 * hour));
+		assertTrue(run <= model.calendar.getTimeInMillis() - 6 * hour && run > model.calendar.getTimeInMillis() - 18 * hour);
+		activity.findViewById(R.id.infoButton).performClick();
+		StormDetailActivity info = open(nextStarted(), StormDetailActivity.class);
+		assertEquals(MapData.formatTime(model.buildTime) + " TMP2m", ((TextView) info.findViewById(R.id.detailTitle)).getText().toString());
+		chooseLayer(0, 0, "Radar");
+		assertEquals(model.calendar.getTimeInMillis(), shownImage(5).calendar.getTimeInMillis());
 	}
 
 	@Test

@@ -277,6 +277,9 @@ public class StormViewTest extends AppTestBase {
 	public void selectionKeptAcrossLayerChangeOpensNoDetails() {
 		launch(false);
 		moveTo(47.366, 8.55, 5);
+		// the map keeps its time across layers: radar comes back at the model's hour
+		layer("TMP2m");
+		layer("radar");
 		LatLng c = centre(data().floods[0]);
 		layer("TMP2m");
 		tap(c);

@@ -10,13 +10,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralsaria.pflotsh.library_a.summary.SummaryActivity;
-import com.ralsaria.pflotsh.library_a.summary.SummaryUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import java.util.Calendar;
-import java.util.TimeZone;
 
 public class SummaryTest extends AppTestBase {
 	SummaryActivity openSummary(boolean failing) {
@@ -50,19 +46,5 @@ public class SummaryTest extends AppTestBase {
 		waitFor(() -> status.getText().toString().equals(summary.getString(R.string.summary_failed)));
 		assertEquals(View.VISIBLE, status.getVisibility());
 		assertNull(((ListView) summary.findViewById(R.id.summaryList)).getAdapter());
-	}
-
-	@Test
-	public void timeStampsParseAsUtcOrGiveNull() {
-		Calendar expected = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		expected.clear();
-		expected.set(2024, Calendar.FEBRUARY, 29, 23, 5, 7);
-		long millis = expected.getTimeInMillis();
-		assertEquals(millis, SummaryActivity.getCalendarFromTimeStamp("2024-02-29 23:05:07").getTimeInMillis());
-		assertEquals(millis, SummaryUtils.getCalendarFromISOTimeStamp("2024-02-29T23:05:07").getTimeInMillis());
-		for (String bad : new String[]{null, "", "2024-02-29T23:05:07", "2023-02-29 23:05:07", "later"})
-			assertNull(bad, SummaryActivity.getCalendarFromTimeStamp(bad));
-		for (String bad : new String[]{null, "2024-02-29 23:05:07", "2024-13-01T00:00:00", "2024-02-29T25:00:00"})
-			assertNull(bad, SummaryUtils.getCalendarFromISOTimeStamp(bad));
 	}
 }

@@ -141,6 +141,8 @@ public class TimelineTest extends AppTestBase {
 		start(false);
 		click(R.id.previousButton);
 		shows(-5, 30);
+		// a step back, the forecasts at and after the newest run's time come from that run
+		assertEquals(activity.latestCalendar.getTime(), activity.getPflotshImageForIndex(29).buildTime.getTime());
 		click(R.id.nextButton);
 		shows(0, 30);
 	}

@@ -9,9 +9,4 @@ public final class LatLngBounds {
         this.southwest = southwest;
         this.northeast = northeast;
     }
-
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
-    }
 }

@@ -23,9 +23,4 @@ public final class MapStyleOptions {
             throw new Resources.NotFoundException("Cannot read style resource " + resourceId + ": " + e);
         }
     }
-
-    @Override
-    public String toString() {
-        return "MapStyleOptions{" + json + "}";
-    }
 }

@@ -114,6 +114,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Random;
 import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
 
 public class MapsActivity extends AppCompatActivity implements
         StringDownloadListener,
@@ -1174,7 +1175,7 @@ public class MapsActivity extends AppCompatActivity implements
     }
 
     private void refresh(boolean getGps) {
-        if (imageType.equals("observations") || isPurchased() && mMap!=null) {
+        if ((imageType.equals("observations") || isPurchased()) && mMap!=null) {
             panIndex = nrOfHistoryImages;
             onCameraMoveStarted(-1);
             latestCalendar = null;
@@ -1587,10 +1588,10 @@ public class MapsActivity extends AppCompatActivity implements
         try {
             byte[] data = generateGIF(bitmap);
             if (data != null) {
-                FileOutputStream outputStream =
-                        new FileOutputStream(getExternalFilesDir(null).getAbsolutePath() + "/pflotsh.gif");
-                outputStream.write(data);
-                outputStream.close();
+                try (FileOutputStream outputStream =
+                        new FileOutputStream(getExternalFilesDir(null).getAbsolutePath() + "/pflotsh.gif")) {
+                    outputStream.write(data);
+                }
                 Log.v(TAG, "Gif created");
             }
             else
@@ -1618,6 +1619,8 @@ public class MapsActivity extends AppCompatActivity implements
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            startGif = -1;
+            endGif = -1;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1662,7 +1665,7 @@ public class MapsActivity extends AppCompatActivity implements
             }
     }
 
-    public byte[] generateGIF(Bitmap bitmap) {
+    public byte[] generateGIF(final Bitmap bitmap) throws Exception {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         AnimatedGifEncoder encoder = new AnimatedGifEncoder();
         encoder.start(bos);
@@ -1692,7 +1695,7 @@ public class MapsActivity extends AppCompatActivity implements
                 workingData = pflotshImageArrayList.get(i);
             else if (i == nrOfHistoryImages)
                 workingData = mainPflotshImage;
-            else
+            else if (i <= pflotshImageArrayList.size())
                 workingData = pflotshImageArrayList.get(i - 1);
             if (workingData == null || (workingData.getBitmap() == null && !workingData.hasObservations && !workingData.hasStorms && !workingData.type.equals("observations")))
                 continue;
@@ -1705,12 +1708,21 @@ public class MapsActivity extends AppCompatActivity implements
             paint.setAlpha((int)(mOverlayView.getAlpha()*255));
             if (imageBitmap!=null)
                 canvas.drawBitmap(imageBitmap, 0, 0, paint);
-            this.mStormView.setUp(workingData);
-            this.mStormView.widthPx = widthInPixels;
-            this.mStormView.heightPx = heightInPixels;
-            this.mStormView.density = 1;
-            this.mStormView.layout(0,0,bitmap.getWidth(), bitmap.getHeight());
-            this.mStormView.draw(canvas);
+            // The on-screen storm view draws the frame, so it is used on the UI thread only.
+            final MapData frameData = workingData;
+            FutureTask<Void> drawFrame = new FutureTask<>(new Runnable() {
+                @Override
+                public void run() {
+                    mStormView.setUp(frameData);
+                    mStormView.widthPx = widthInPixels;
+                    mStormView.heightPx = heightInPixels;
+                    mStormView.density = 1;
+                    mStormView.layout(0,0,bitmap.getWidth(), bitmap.getHeight());
+                    mStormView.draw(canvas);
+                }
+            }, null);
+            runOnUiThread(drawFrame);
+            drawFrame.get();
             paint.setAlpha(255);
             paint.setColor(Color.argb(204, 255,255,255));
 
@@ -2510,6 +2522,7 @@ public class MapsActivity extends AppCompatActivity implements
         mMap.getUiSettings().c(false);
         mMap.getUiSettings().d(false);
         updateLocationUI();
+        handleIntent();
     }
 
     public boolean onMyLocationButtonClick() {
@@ -2579,7 +2592,8 @@ public class MapsActivity extends AppCompatActivity implements
 
     @Override
     protected void onResume() {
-        handleIntent();
+        if (mMap != null)
+            handleIntent();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         loadmode = preferences.getInt(LOAD_MODE_PREFERENCEKEY, 0);
         showForecast = preferences.getBoolean(SHOW_FORECAST_PREFERENCEKEY, true);
@@ -2949,7 +2963,7 @@ public class MapsActivity extends AppCompatActivity implements
                         continue;
                     }
                 }
-                if (!line.startsWith("#")) {
+                if (!line.startsWith("#") && line.contains(" ")) {
                     Log.e(TAG, "Line: " + line);
                     int firstSpace = line.indexOf(" ");
                     String numberString = line.substring(0, firstSpace);

@@ -124,6 +124,14 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (cursorAdapter != null)
+            cursorAdapter.changeCursor(null);
+        database.close();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         getMenuInflater().inflate(R.menu.search, menu);
 
@@ -235,8 +243,9 @@ public class SearchActivity extends AppCompatActivity {
                             }
                         };
                     } else {
-                        // Swapping reuses the adapter for every later query.
-                        cursorAdapter.swapCursor(c);
+                        // Changing the cursor reuses the adapter for every later query and closes
+                        // the one before.
+                        cursorAdapter.changeCursor(c);
                     }
                     listView.setAdapter(cursorAdapter);
                 }

@@ -287,9 +287,9 @@ public class StormView extends View {
 				// giving a coarser hatch pattern.
 				dr.setTargetDensity(res.getDisplayMetrics().densityDpi/8);
 				dr.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-				// Screen y grows southward, so y2 (south edge) is the larger value and is passed
-				// as bottom.
-				dr.setBounds(x1, y2, x2, y1);
+				// Screen y grows southward, so y1 (north edge) is the top and y2 (south edge), the
+				// larger value, is passed as bottom.
+				dr.setBounds(x1, y1, x2, y2);
 				dr.setAlpha(127);
 				dr.draw(canvas);
 			}
@@ -1098,9 +1098,9 @@ public class StormView extends View {
                         paint.getTextBounds(maxText, 0, maxText.length(), bounds);
                         int maxTextWidth = bounds.width();
 
-                        // With only one distinct value scale is 0 and the positions divide by
-                        // zero.
-                        double scale = maxValue - minValue;
+                        // With only one distinct value the scale is 1, so every member sits at
+                        // the left end.
+                        double scale = maxValue > minValue ? maxValue - minValue : 1;
                         double variantLineWidth = variantRight - variantLeft - variantPad * 2;
                         double chosenPos;
                         if (mapData.variants.chosenMemberIndex != -1) {
@@ -1353,7 +1353,7 @@ public class StormView extends View {
 	}
 
     private int findVariantMemberIndex(float x, float y) {
-        double scale = (maxValue-minValue);
+        double scale = maxValue > minValue ? maxValue - minValue : 1;
         final double variantLineWidth = (variantRight-variantLeft - variantPad * 2);
         if(mapData.variants.members == null) return -1; //leere Liste
         int newChosen = -1;

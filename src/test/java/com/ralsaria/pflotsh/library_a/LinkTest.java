@@ -31,8 +31,7 @@ public class LinkTest extends AppTestBase {
 
 	@Test
 	public void layerLinkLoadsThatLayer() {
-		launch(false);
-		open("pflotsh://pflotsh/storm/TMP2m");
+		launch(new Intent(Intent.ACTION_VIEW, Uri.parse("pflotsh://pflotsh/storm/TMP2m")), false, true);
 		waitFor(() -> activity.mainImageComplete && activity.mTimeView.imagesReady.length == 25);
 		assertEquals("Temperature (2 m)", layerTitle());
 	}
@@ -48,9 +47,11 @@ public class LinkTest extends AppTestBase {
 
 	@Test
 	public void forecastLinkOpensTheSummaryForTheDefaultPlace() {
-		launch(false);
-		open("pflotsh://forecast");
+		launch(new Intent(Intent.ACTION_VIEW, Uri.parse("pflotsh://forecast")), false, true);
 		Intent summary = nextStarted();
+		assertEquals(SummaryActivity.class.getName(), summary.getComponent().getClassName());
+		open("pflotsh://forecast");
+		summary = nextStarted();
 		assertEquals(SummaryActivity.class.getName(), summary.getComponent().getClassName());
 		assertEquals(47.366, summary.getDoubleExtra("latitude", 0), 1e-6);
 		assertEquals(8.55, summary.getDoubleExtra("longitude", 0), 1e-6);

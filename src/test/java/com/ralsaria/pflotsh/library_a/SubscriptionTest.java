@@ -89,7 +89,7 @@ public class SubscriptionTest extends AppTestBase {
 		preferences.edit().putString(MapsActivity.UDID_PREFERENCEKEY, "abcdefghijkl").commit();
 		Path file = messages.resolve("en/storm/messages.txt");
 		Files.createDirectories(file.getParent());
-		Files.writeString(file, "#!abcdefghijkl\n# a comment\n7 Storm warning\n");
+		Files.writeString(file, "#!abcdefghijkl\n# a comment\n\n7 Storm warning\n");
 		assertEquals(List.of("Storm warning"), messagesShownAfterLaunch());
 		Files.writeString(file, "7 Storm warning\n-7 Storm warning again\n");
 		assertEquals(List.of("Storm warning again"), messagesShownAfterLaunch());

@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing (not served here): which purchase to acknowledge.
+// Stand-in for Google Play Billing (the served client needs the Play Store's billing service, absent here): which purchase to acknowledge.
 package com.android.billingclient.api;
 
 public final class AcknowledgePurchaseParams {

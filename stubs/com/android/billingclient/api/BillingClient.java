@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing (not served here): a client that answers "unpaid";
+// Stand-in for Google Play Billing (the served client needs the Play Store's billing service, absent here): a client that answers "unpaid";
 // purchases exist only when a test registers them with addTestPurchase.
 package com.android.billingclient.api;
 
@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import billing.BillingSetupListener;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,8 +43,8 @@ public class BillingClient {
             return this;
         }
 
-        /** Obfuscated name as called by the app (enable pending purchases); no effect here. */
-        public Builder b() {
+        /** No effect here. */
+        public Builder enablePendingPurchases() {
             return this;
         }
 
@@ -77,7 +76,7 @@ public class BillingClient {
         }
     }
 
-    public void startConnection(BillingSetupListener listener) {
+    public void startConnection(BillingClientStateListener listener) {
         handler.post(() -> {
             ready = true;
             listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));

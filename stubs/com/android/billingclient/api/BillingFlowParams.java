@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing (not served here): what a purchase flow would offer.
+// Stand-in for Google Play Billing (the served client needs the Play Store's billing service, absent here): what a purchase flow would offer.
 package com.android.billingclient.api;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing (not served here): the result code of a billing call.
+// Stand-in for Google Play Billing (the served client needs the Play Store's billing service, absent here): the result code of a billing call.
 package com.android.billingclient.api;
 
 public final class BillingResult {

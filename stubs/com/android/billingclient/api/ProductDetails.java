@@ -1,5 +1,4 @@
-// Stand-in for Google Play Billing (not served here): product details with a fixed price
-// ("a()" members keep the obfuscated names the app calls).
+// Stand-in for Google Play Billing (the served client needs the Play Store's billing service, absent here): product details with a fixed price
 package com.android.billingclient.api;
 
 import java.util.List;
@@ -18,8 +17,7 @@ public final class ProductDetails {
         oneTimeOffer = subs ? null : new OneTimePurchaseOfferDetails();
     }
 
-    /** The product id. */
-    public String a() {
+    public String getProductId() {
         return productId;
     }
 
@@ -32,18 +30,17 @@ public final class ProductDetails {
     }
 
     public static final class SubscriptionOfferDetails {
-        private final String offerTag;
+        private final String offerId;
         private final String offerToken;
         private final PricingPhases pricingPhases = new PricingPhases();
 
-        SubscriptionOfferDetails(String offerTag, String offerToken) {
-            this.offerTag = offerTag;
+        SubscriptionOfferDetails(String offerId, String offerToken) {
+            this.offerId = offerId;
             this.offerToken = offerToken;
         }
 
-        /** The offer tag. */
-        public String a() {
-            return offerTag;
+        public String getOfferId() {
+            return offerId;
         }
 
         public String getOfferToken() {
@@ -70,8 +67,7 @@ public final class ProductDetails {
         PricingPhase() {
         }
 
-        /** The formatted price. */
-        public String a() {
+        public String getFormattedPrice() {
             return PRICE;
         }
     }
@@ -80,8 +76,7 @@ public final class ProductDetails {
         OneTimePurchaseOfferDetails() {
         }
 
-        /** The formatted price. */
-        public String a() {
+        public String getFormattedPrice() {
             return PRICE;
         }
     }

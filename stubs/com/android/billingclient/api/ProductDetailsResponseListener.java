@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing (not served here): callback ProductDetailsResponseListener.
+// Stand-in for Google Play Billing (the served client needs the Play Store's billing service, absent here): callback ProductDetailsResponseListener.
 package com.android.billingclient.api;
 
 import java.util.List;

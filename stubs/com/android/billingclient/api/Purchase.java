@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing (not served here): a purchase; only tests create one
+// Stand-in for Google Play Billing (the served client needs the Play Store's billing service, absent here): a purchase; only tests create one
 // (see BillingClient.addTestPurchase).
 package com.android.billingclient.api;
 
@@ -20,8 +20,7 @@ public final class Purchase {
         this.purchaseTime = purchaseTime;
     }
 
-    /** The order id. */
-    public String a() {
+    public String getOrderId() {
         return "GPA.test-" + purchaseToken;
     }
 

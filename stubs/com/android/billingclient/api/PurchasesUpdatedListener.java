@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing (not served here): purchase-flow callback (purchases may be null).
+// Stand-in for Google Play Billing (the served client needs the Play Store's billing service, absent here): purchase-flow callback (purchases may be null).
 package com.android.billingclient.api;
 
 import java.util.List;

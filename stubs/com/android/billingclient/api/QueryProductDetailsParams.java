@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing (not served here): which products to look up.
+// Stand-in for Google Play Billing (the served client needs the Play Store's billing service, absent here): which products to look up.
 package com.android.billingclient.api;
 
 import java.util.List;

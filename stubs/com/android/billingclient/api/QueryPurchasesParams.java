@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing (not served here): which product type to list purchases for.
+// Stand-in for Google Play Billing (the served client needs the Play Store's billing service, absent here): which product type to list purchases for.
 package com.android.billingclient.api;
 
 public final class QueryPurchasesParams {

@@ -3,18 +3,17 @@ package com.ralsaria.pflotsh.library_a;
 import android.util.Log;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.QueryProductDetailsParams;
 
 import java.util.List;
 
-import billing.BillingSetupListener;
-
 /**
  * On setup, queries the one configured product and stores its details and price on MapsActivity.
  */
-class BillingListener implements BillingSetupListener {
+class BillingListener implements BillingClientStateListener {
 	final MapsActivity mapsActivity;
 
 	BillingListener(MapsActivity mapsActivity ) {
@@ -46,7 +45,7 @@ class BillingListener implements BillingSetupListener {
 						}
 
 						for(ProductDetails product : productDetailsList) {
-							listener.mapsActivity.wproductDetails = product;
+							listener.mapsActivity.productDetails = product;
 							if(listener.mapsActivity.productType.equals(BillingClient.ProductType.SUBS)) {
 								List<ProductDetails.SubscriptionOfferDetails> offerDetails = product.getSubscriptionOfferDetails();
 								if(offerDetails != null) {
@@ -54,19 +53,19 @@ class BillingListener implements BillingSetupListener {
 										List<ProductDetails.PricingPhase> pricingPhases = offerDetail.getPricingPhases().getPricingPhaseList();
 										// Takes the price from the last pricing phase of each
 										// offer; the last offer seen wins.
-										MapsActivity.price = pricingPhases.get(pricingPhases.size() - 1).a();
+										MapsActivity.price = pricingPhases.get(pricingPhases.size() - 1).getFormattedPrice();
 									}
 								}
 							} else {
 								if(product != null) {
 									ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetail = product.getOneTimePurchaseOfferDetails();
 									if(oneTimePurchaseOfferDetail != null) {
-										MapsActivity.price = oneTimePurchaseOfferDetail.a();
+										MapsActivity.price = oneTimePurchaseOfferDetail.getFormattedPrice();
 									}
 								}
 							}
 							if(product != null) {
-								Log.e(listener.mapsActivity.TAG, "Found product: " + product.a() + " with price " + MapsActivity.price);
+								Log.e(listener.mapsActivity.TAG, "Found product: " + product.getProductId() + " with price " + MapsActivity.price);
 								// Purchases are fetched only once a product has been found, so
 								// this runs once for each product returned.
 								listener.mapsActivity.retrievePurchases();

@@ -269,7 +269,7 @@ public class MapsActivity extends AppCompatActivity implements
     String productType = BillingClient.ProductType.SUBS;
     BillingClient mBillingClient;
     String productID = "???";
-    ProductDetails wproductDetails = null;
+    ProductDetails productDetails = null;
 
     AcknowledgePurchaseResponseListener mAcknowledgePurchaseResponseListener = response -> Log.v(TAG, "Purchase " +
             "acknowledged");
@@ -329,18 +329,18 @@ public class MapsActivity extends AppCompatActivity implements
     private void buyFullVersion() {
         Log.e(TAG, "Trying to purchase full version");
 
-        if (wproductDetails == null) {
+        if (productDetails == null) {
             Log.e(TAG, "*** Missing Purchase Information");
             return;
         }
 
         String offerToken = null;
         if (productType.equals(BillingClient.ProductType.SUBS)) {
-            List<ProductDetails.SubscriptionOfferDetails> offerDetails = wproductDetails.getSubscriptionOfferDetails();
+            List<ProductDetails.SubscriptionOfferDetails> offerDetails = productDetails.getSubscriptionOfferDetails();
             if (offerDetails != null && offerDetails.size() > 0) {
                 for (int index = 0; index < offerDetails.size(); index++) {
                     ProductDetails.SubscriptionOfferDetails offerDetail = offerDetails.get(index);
-                    String tag = offerDetail.a();
+                    String tag = offerDetail.getOfferId();
                     if (offerToken == null || "freetrial".equals(tag)) {
                         offerToken = offerDetail.getOfferToken();
                     }
@@ -351,14 +351,14 @@ public class MapsActivity extends AppCompatActivity implements
         if (offerToken != null) {
             productDetailsParamsList = ListHelper.listOf(
                     BillingFlowParams.ProductDetailsParams.newBuilder()
-                            .setProductDetails(wproductDetails)
+                            .setProductDetails(productDetails)
                             .setOfferToken(offerToken)
                             .build()
             );
         } else {
             productDetailsParamsList = ListHelper.listOf(
                     BillingFlowParams.ProductDetailsParams.newBuilder()
-                            .setProductDetails(wproductDetails)
+                            .setProductDetails(productDetails)
                             .build()
             );
         }
@@ -444,7 +444,7 @@ public class MapsActivity extends AppCompatActivity implements
         productID = getSkuName();
         mBillingClient = BillingClient.newBuilder(MapsActivity.this)
                 .setListener(this)
-                .b()
+                .enablePendingPurchases()
                 .build();
         // Kick off the connection to Google Play
         mBillingClient.startConnection(new BillingListener(this));
@@ -1842,7 +1842,7 @@ public class MapsActivity extends AppCompatActivity implements
         }
     }
     public void handlePurchase(Purchase purchase) {
-        Log.e(TAG, "Handling purchase: " + purchase.a());
+        Log.e(TAG, "Handling purchase: " + purchase.getOrderId());
         List<String> purchaseSkus = purchase.getProducts();
         for (String productID : purchaseSkus) {
             if (productID.equals(this.productID) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {

@@ -2,7 +2,7 @@ package com.ralsaria.pflotsh.library_a;
 
 public abstract class AppStyles {
 	/**
-	 * Resource id of the theme applied by default; kept as a raw integer.
+	 * Resource id of the settings screen's preference XML.
 	 */
-	public static int defaultTheme = 2132082689;
+	public static int preferenceScreen = R.xml.preferences;
 }

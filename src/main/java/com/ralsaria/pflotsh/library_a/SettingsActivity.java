@@ -19,7 +19,7 @@ public class SettingsActivity extends BaseActivity {
 
             super.onCreate(savedInstanceState);
 
-            addPreferencesFromResource(AppStyles.defaultTheme);
+            addPreferencesFromResource(AppStyles.preferenceScreen);
         }
     }
 

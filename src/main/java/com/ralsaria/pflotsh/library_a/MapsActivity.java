@@ -72,7 +72,6 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.ralsaria.pflotsh.library_a.summary.SummaryActivity;
-import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -232,7 +231,7 @@ public class MapsActivity extends AppCompatActivity implements
     int loadedHistoryImages = 0;
     boolean mainImageComplete = false;
     String imageType = "";
-    private ServerRequests pdm;
+    private ServerRequests serverRequests;
     private ArrayList<MapData> pflotshImageArrayList;
     boolean showForecast = true;
     final float DEFAULT_ALPHA = 0.55f;
@@ -263,7 +262,7 @@ public class MapsActivity extends AppCompatActivity implements
     int endGif = -1;
 
     boolean canceled = false;
-    AlertDialog progessAlert;
+    AlertDialog progressAlert;
     private Sensor mAccelerometer;
     private SensorManager mSensorManager;
     String productType = BillingClient.ProductType.SUBS;
@@ -395,8 +394,8 @@ public class MapsActivity extends AppCompatActivity implements
             // Start the autocomplete intent.
             Intent intent = intentBuilder
                     .build(this);
-            intent.putExtra("primary_color", 0xffffffff);
-            intent.putExtra("primary_color_dark", 0xff000000);
+            intent.putExtra("primary_color", Color.WHITE);
+            intent.putExtra("primary_color_dark", Color.BLACK);
             startActivityForResult(intent, PLACE_AUTOCOMPLETE_REQUEST_CODE);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -791,8 +790,8 @@ public class MapsActivity extends AppCompatActivity implements
                                 startActivityForResult(intent, DATABASE_AUTOCOMPLETE_REQUEST_CODE);
                             }
                             else {
-                                boolean showHailOnly = getString(R.string.app_name).equals("Pflotsh Storm") || getString(R.string.app_name).equals("Pflotsh SuperHD");
-                                callPlaceAutocompleteActivityIntent(showHailOnly);
+                                boolean restrict = getString(R.string.app_name).equals("Pflotsh Storm") || getString(R.string.app_name).equals("Pflotsh SuperHD");
+                                callPlaceAutocompleteActivityIntent(restrict);
                             }
                         }
                     };
@@ -1111,7 +1110,7 @@ public class MapsActivity extends AppCompatActivity implements
 
         mapFragment.getMapAsync(this);
         resetAlpha();
-        pdm = ServerRequests.getInstance();
+        serverRequests = ServerRequests.getInstance();
 
         if (PreferenceManager.getDefaultSharedPreferences(this).getString(UDID_PREFERENCEKEY, null) == null)
             generateRandomUDIDStringAndSaveToSharedPrefs();
@@ -1197,8 +1196,8 @@ public class MapsActivity extends AppCompatActivity implements
                             }
                         });
                     }
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 askForPermission = true;
                 updateLocationUI();
@@ -1210,8 +1209,7 @@ public class MapsActivity extends AppCompatActivity implements
         List<Favorite> list = new ArrayList<>();
         for (int i = 0; i < favorites.length; i++) {
             if (index != i) {
-                Favorite favorite = favorites[i];
-                list.add(favorite);
+                list.add(favorites[i]);
             }
         }
         Favorite[] newFavorites = list.toArray(new Favorite[list.size()]);
@@ -1252,8 +1250,7 @@ public class MapsActivity extends AppCompatActivity implements
     }
 
     private void showDateOnLabel(Calendar calendar) {
-        String timeString = formatCalendar(calendar);
-        mTimeTextView.setText(timeString);
+        mTimeTextView.setText(formatCalendar(calendar));
     }
 
     private void showFavorite(Favorite favorite) {
@@ -1307,8 +1304,7 @@ public class MapsActivity extends AppCompatActivity implements
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert = alertDialogBuilder.create();
-        alert.show();
+        alertDialogBuilder.create().show();
     }
 
     private void showInfoIfNeeded() {
@@ -1322,7 +1318,7 @@ public class MapsActivity extends AppCompatActivity implements
                         "welcome");
                 intent.putExtra("com.ralsaria.pflotsh.stormDetailPriceExtra", price);
                 intent.putExtra("com.ralsaria.pflotsh.stormLicensedExtra", purchased);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, START_PURCHASE_REQUEST);
             }
         }
     }
@@ -1559,8 +1555,8 @@ public class MapsActivity extends AppCompatActivity implements
                 canceled = true;
             }
         });
-        progessAlert = builder.create();
-        progessAlert.show();
+        progressAlert = builder.create();
+        progressAlert.show();
         mMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
             @Override
             public void onSnapshotReady(Bitmap bitmap) {
@@ -1570,16 +1566,16 @@ public class MapsActivity extends AppCompatActivity implements
     }
 
     public int[] createDistortionArray(MapData mapData) {
-        int[] result = new int[(int)mStormView.getHeight()];
+        int[] result = new int[mStormView.getHeight()];
 
-        for (int i = 0; i < (int)mStormView.getHeight(); i++) {
+        for (int i = 0; i < mStormView.getHeight(); i++) {
             double maxlat = mapData.maxLatitude;
             double minlat = mapData.minLatitude;
-            double realLatitude = maxlat - i * (maxlat - minlat)/ (int)mStormView.getHeight();
+            double realLatitude = maxlat - i * (maxlat - minlat)/ mStormView.getHeight();
             double realLongitude = (mapData.maxLongitude - mapData.minLongitude)/2;
             LatLng currentLatLng = new LatLng(realLatitude, realLongitude);
             Point currentPoint = this.mMap.getProjection().toScreenLocation(currentLatLng);
-            result[i] = (int)currentPoint.y;
+            result[i] = currentPoint.y;
         }
         return result;
     }
@@ -1600,8 +1596,8 @@ public class MapsActivity extends AppCompatActivity implements
                 @Override
                 public void run() {
                     mTimeView.selectIndex(0);
-                    if (progessAlert != null && progessAlert.isShowing())
-                        progessAlert.dismiss();
+                    if (progressAlert != null && progressAlert.isShowing())
+                        progressAlert.dismiss();
                 }
             });
             startGif = -1;
@@ -1625,8 +1621,8 @@ public class MapsActivity extends AppCompatActivity implements
                 @Override
                 public void run() {
                     mTimeView.selectIndex(0);
-                    if (progessAlert != null && progessAlert.isShowing())
-                        progessAlert.dismiss();
+                    if (progressAlert != null && progressAlert.isShowing())
+                        progressAlert.dismiss();
                 }
             });
         }
@@ -1649,8 +1645,7 @@ public class MapsActivity extends AppCompatActivity implements
                     Log.e(TAG, "Try again: Now right");
             }
             lastLatitude = currentLatLng.latitude;
-            int index = (int)(mapData.height*(mapData.maxLatitude - currentLatLng.latitude)/(mapData.maxLatitude - mapData.minLatitude));
-            result[i] = index;
+            result[i] = (int)(mapData.height*(mapData.maxLatitude - currentLatLng.latitude)/(mapData.maxLatitude - mapData.minLatitude));
         }
         return result;
     }
@@ -1679,8 +1674,8 @@ public class MapsActivity extends AppCompatActivity implements
         Rect targetRect = new Rect(0, 0, widthInPixels, heightInPixels);
 
         Paint paint = new Paint();
-        paint.setStrokeWidth((float)10);
-        paint.setTextSize((float)18);
+        paint.setStrokeWidth(10);
+        paint.setTextSize(18);
         paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(true);
@@ -1739,10 +1734,10 @@ public class MapsActivity extends AppCompatActivity implements
     }
 
     public void generateRandomUDIDStringAndSaveToSharedPrefs() {
-        Random r = new SecureRandom();
+        Random random = new SecureRandom();
         StringBuilder sb = new StringBuilder(12);
         for (int i = 0; i < 12; i++)
-            sb.append((char)('a' + (int)(r.nextFloat() * 26)));
+            sb.append((char)('a' + (int)(random.nextFloat() * 26)));
         String randomString = sb.toString();
         Log.e(TAG, "Generated String");
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString(UDID_PREFERENCEKEY, randomString).apply();
@@ -2010,17 +2005,17 @@ public class MapsActivity extends AppCompatActivity implements
     @Override
     public boolean indexChanged(int index, boolean fromUser) {
         if (((pflotshImageArrayList != null) && (index <= pflotshImageArrayList.size())) || (index == nrOfHistoryImages)) {
-            Bitmap pflotshImage = null;
+            Bitmap bitmap = null;
             refreshHandler.removeCallbacksAndMessages(null);
             if (index<nrOfHistoryImages) {
-                MapData pflotshBitmap = pflotshImageArrayList.get(index);
-                mOverlayView.setImageBitmap(pflotshBitmap.getBitmap());
-                setUpStormView(pflotshBitmap);
-                showDateOnLabel(pflotshBitmap.calendar);
+                MapData pflotshImage = pflotshImageArrayList.get(index);
+                mOverlayView.setImageBitmap(pflotshImage.getBitmap());
+                setUpStormView(pflotshImage);
+                showDateOnLabel(pflotshImage.calendar);
                 setPanIndex(index);
             } else if (index == nrOfHistoryImages) {
-                pflotshImage = mainPflotshImage.getBitmap();
-                mOverlayView.setImageBitmap(pflotshImage);
+                bitmap = mainPflotshImage.getBitmap();
+                mOverlayView.setImageBitmap(bitmap);
                 setUpStormView(mainPflotshImage);
                 showDateOnLabel(calendar);
                 setPanIndex(index);
@@ -2030,8 +2025,8 @@ public class MapsActivity extends AppCompatActivity implements
                 }
                 refreshHandler.postDelayed(refreshRunnable, 120000);
             } else if ((index > nrOfHistoryImages) && (pflotshImageArrayList.size()>(index-1))) {
-                pflotshImage = pflotshImageArrayList.get(index - 1).getBitmap();
-                mOverlayView.setImageBitmap(pflotshImage);
+                bitmap = pflotshImageArrayList.get(index - 1).getBitmap();
+                mOverlayView.setImageBitmap(bitmap);
                 setUpStormView(pflotshImageArrayList.get(index - 1));
                 showDateOnLabel(pflotshImageArrayList.get(index - 1).calendar);
                 setPanIndex(index);
@@ -2171,7 +2166,7 @@ public class MapsActivity extends AppCompatActivity implements
                 reportBuilder.show();
                 return;
             }
-            Button cancelButton = (Button) dialog.findViewById(R.id.cancelButton);
+            Button cancelButton = dialog.findViewById(R.id.cancelButton);
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2217,17 +2212,16 @@ public class MapsActivity extends AppCompatActivity implements
                         Calendar calendar = Calendar.getInstance();
                         double lat = mLastKnownLocation!=null ? mLastKnownLocation.getLatitude(): mainPflotshImage.centerLatitude;
                         double lon = mLastKnownLocation!=null ? mLastKnownLocation.getLongitude(): mainPflotshImage.centerLongitude;
-                        double HOURSunRise = Utils.getSunHour(calendar, lat , lon, true);
-                        double HOURSunSet = Utils.getSunHour(calendar, lat, lon, false);
+                        double sunriseHour = Utils.getSunHour(calendar, lat , lon, true);
+                        double sunsetHour = Utils.getSunHour(calendar, lat, lon, false);
                         @SuppressLint("SimpleDateFormat") DateFormat formatter = new SimpleDateFormat("H:m");
                         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-                        long timeInMilliseconds = calendar.getTimeInMillis();
-                        String dateInFormat= formatter.format(new Date(timeInMilliseconds));
+                        String dateInFormat= formatter.format(new Date(calendar.getTimeInMillis()));
                         try {
                             float hour = Float.parseFloat(dateInFormat.split(":")[0]);
                             float minutes = Float.parseFloat(dateInFormat.split(":")[1]);
-                            double currentTime = hour+(minutes/(float)60);
-                            if ((currentTime<HOURSunRise)||(currentTime>HOURSunSet)) {
+                            double currentTime = hour+(minutes/60);
+                            if ((currentTime<sunriseHour)||(currentTime>sunsetHour)) {
                                 lookFor = lookFor+"n";
                             }
                         }
@@ -2271,8 +2265,7 @@ public class MapsActivity extends AppCompatActivity implements
                 }
             }
             else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
-                Status status = Autocomplete.getStatusFromIntent(data);
-                Log.i(TAG, status.getStatusMessage());
+                Log.i(TAG, Autocomplete.getStatusFromIntent(data).getStatusMessage());
             }
         }
         else if (requestCode == DATABASE_AUTOCOMPLETE_REQUEST_CODE) {
@@ -2308,8 +2301,7 @@ public class MapsActivity extends AppCompatActivity implements
         else if (requestCode==START_FAVORITES_REQUEST) {
             if (resultCode == RESULT_OK) {
                 String favoriteString = data.getStringExtra("favorite");
-                Gson gson = new Gson();
-                Favorite favorite = gson.fromJson(favoriteString, Favorite.class);
+                Favorite favorite = new Gson().fromJson(favoriteString, Favorite.class);
                 showFavorite(favorite);
 
                 mStormView.setCrosshair(new LatLng(favorite.latitude, favorite.longitude));
@@ -2356,23 +2348,23 @@ public class MapsActivity extends AppCompatActivity implements
         shownIndex = nrOfHistoryImages;
         projection = mMap.getProjection();
         LatLngBounds latLngBounds = mMap.getProjection().getVisibleRegion().latLngBounds;
-        LatLng southwestLatLng_ = latLngBounds.southwest;
-        LatLng northeastLatLng_ = latLngBounds.northeast;
+        LatLng southwestLatLng = latLngBounds.southwest;
+        LatLng northeastLatLng = latLngBounds.northeast;
         float newZoom = mMap.getCameraPosition().zoom;
         if (newZoom!=zoom) {
             Log.v("pflotshstorm", "Old zoom: " + zoom + " New zoom: " + newZoom);
             zoom = newZoom;
-            pdm.clearCache();
+            serverRequests.clearCache();
         }
         mOverlayView.setImageBitmap(null);
         mainImageComplete = false;
         allImagesLoaded = false;
         loadedHistoryImages = 0;
         Calendar buildTimeCalendar = null;
-        boolean buildTimeIsHistory = false;
+        boolean buildTimeIsForecast = false;
         if (mainPflotshImage != null) {
             buildTimeCalendar = mainPflotshImage.buildTime;
-            buildTimeIsHistory = mainPflotshImage.isForecast;
+            buildTimeIsForecast = mainPflotshImage.isForecast;
         }
         DebugLog.log("benchmark", "Started");
         if (mainPflotshImage != null && mainPflotshImage.isModel && calendar != null && latestCalendar != null) {
@@ -2384,7 +2376,7 @@ public class MapsActivity extends AppCompatActivity implements
             }
         }
         if (mapFragment!=null && mapFragment.getView()!=null && density!=0) {
-            mainPflotshImage = new MapData(this, imageType, northeastLatLng_, southwestLatLng_,
+            mainPflotshImage = new MapData(this, imageType, northeastLatLng, southwestLatLng,
                     (int) (this.mapFragment.getView().getMeasuredWidth()/density),
                     (int) (this.mapFragment.getView().getMeasuredHeight()/density), nrOfHistoryImages);
             if (mainPflotshImage.timeIndex<0)
@@ -2393,7 +2385,7 @@ public class MapsActivity extends AppCompatActivity implements
             mainPflotshImage.distortionArray = createDistortionArray(mainPflotshImage);
             mainPflotshImage.buildTime = buildTimeCalendar;
             if (show24hPrediction)
-                mainPflotshImage.isForecast = buildTimeIsHistory;
+                mainPflotshImage.isForecast = buildTimeIsForecast;
             mainPflotshImage.isHail = showHail;
             mainPflotshImage.setCalendar(this.calendar);
             if (defaultStep != 0) {
@@ -2413,8 +2405,7 @@ public class MapsActivity extends AppCompatActivity implements
     @Override
     public void onCameraMoveStarted(final int reason) {
         if (wlanTextView==null) {
-            final Handler handler2 = new Handler();
-            handler2.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     onCameraMoveStarted(reason);
@@ -2471,7 +2462,7 @@ public class MapsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
@@ -2597,8 +2588,8 @@ public class MapsActivity extends AppCompatActivity implements
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         loadmode = preferences.getInt(LOAD_MODE_PREFERENCEKEY, 0);
         showForecast = preferences.getBoolean(SHOW_FORECAST_PREFERENCEKEY, true);
-        boolean unittype = preferences.getBoolean(UNIT_TYPE_PREFERENCEKEY, false);
-        Utils.metricUnits = !unittype;
+        boolean imperialUnits = preferences.getBoolean(UNIT_TYPE_PREFERENCEKEY, false);
+        Utils.metricUnits = !imperialUnits;
         Utils.windMode = preferences.getInt(WIND_PREFERENCEKEY, 0);
         Utils.satelliteType = preferences.getBoolean(SATELITE_TYPE_PREFERENCEKEY, true);
         if (mMap!=null)
@@ -2831,14 +2822,13 @@ public class MapsActivity extends AppCompatActivity implements
             }
         },  hour, minute, true);
 
-        DatePickerDialog pickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog datePicker = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 current.set(Calendar.YEAR, year);
                 current.set(Calendar.MONTH, month);
                 current.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                final Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         timePicker.show();
@@ -2847,7 +2837,7 @@ public class MapsActivity extends AppCompatActivity implements
             }
         }, year, month,dayOfMonth);
 
-        pickerDialog.show();
+        datePicker.show();
     }
 
     void showMessage(final String message) {
@@ -2921,14 +2911,13 @@ public class MapsActivity extends AppCompatActivity implements
     }
 
     public void startCreatingGif(final Bitmap bitmap) {
-        Thread thread = new Thread() {
+        new Thread() {
             @Override
             public void run() {
                 createGif(bitmap);
                 super.run();
             }
-        };
-        thread.start();
+        }.start();
     }
 
     static class ObservationItemHolder {
@@ -2981,8 +2970,7 @@ public class MapsActivity extends AppCompatActivity implements
                         Log.e(TAG, "Show second warning: " + warning);
                         showMessage(warning);
                     }
-                    String newMessages = gson.toJson(messages);
-                    preferences.edit().putString("messages", newMessages).commit();
+                    preferences.edit().putString("messages", gson.toJson(messages)).commit();
                 }
             }
         }
@@ -2991,8 +2979,7 @@ public class MapsActivity extends AppCompatActivity implements
     public void changeType(String text, String type, final LatLng position) {
         Utils.lastRequest = "";
         changeType(text, type, true);
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (mMap != null) {
@@ -3006,7 +2993,7 @@ public class MapsActivity extends AppCompatActivity implements
         }, 3000);
     }
 
-    public void changeType(String text, String type, boolean doIt) {
+    public void changeType(String text, String type, boolean reload) {
         resetAlpha();
         if (!type.equals("observations")) {
             if (!isPurchased())
@@ -3016,14 +3003,14 @@ public class MapsActivity extends AppCompatActivity implements
             return;
         mMap.resetMinMaxZoomPreference();
         mMap.setMinZoomPreference(3.0f);
-        String locatizedParam;
+        String localizedTitle;
         if (text == null) {
-            locatizedParam = getString(Utils.getTitleKey(type, menuType));
+            localizedTitle = getString(Utils.getTitleKey(type, menuType));
         }
         else {
-            locatizedParam = getString(text);
+            localizedTitle = getString(text);
         }
-        forecastTextView.setText(locatizedParam);
+        forecastTextView.setText(localizedTitle);
 
         onCameraMoveStarted(-1);
         this.imageType = type;
@@ -3085,7 +3072,7 @@ public class MapsActivity extends AppCompatActivity implements
 				.apply();
 
         if (mMap != null) {
-            if (doIt)
+            if (reload)
                 onCameraIdle();
         }
     }

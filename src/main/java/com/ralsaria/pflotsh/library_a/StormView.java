@@ -91,7 +91,7 @@ public class StormView extends View {
     Runnable animateRunnable = new Runnable() {
         public void run() {
             animationFrame++;
-            // The frame cycles through -6..5 so that, together with the per-cell flag in onDraw,
+            // The frame cycles through -6..5 so that, together with the per-cell phase in onDraw,
             // every dash position stays within the twelve steps of one cycle.
             if (animationFrame >= 6) animationFrame = -6;
             invalidate();
@@ -163,8 +163,8 @@ public class StormView extends View {
 								}
 								paint.setColor(argb);
 								paint.setStyle(Paint.Style.FILL);
-								if (l.c == 0) paint.setColor(0xff000000);
-								else paint.setColor(0xffffffff);
+								if (l.c == 0) paint.setColor(Color.BLACK);
+								else paint.setColor(Color.WHITE);
 								paint.setStyle(Paint.Style.STROKE);
 								canvas.drawRect(new Rect((int) (x - density * 3), (int) (y - density * 3), (int) (x + density * 3), (int) (y + density * 3)), paint);
 								paint.setColor(argb);
@@ -176,8 +176,8 @@ public class StormView extends View {
 				}
 			} else {
 				// pro Zelle eines 30x30-Rasters nur einen Blitz zeichnen
-				Lightning[] cloudEnums = new Lightning[1600];
-				Lightning[] lightningEnums = new Lightning[1600];
+				Lightning[] newestStrikes = new Lightning[1600];
+				Lightning[] olderStrikes = new Lightning[1600];
 
 				for (Lightning l : lightnings) {
 					if (l.t == 1 || !showCloudLightningsOnly) {
@@ -194,11 +194,8 @@ public class StormView extends View {
 						// With c == 0 strikes count only while blinkOn is true, so they drop out
 						// of the grid on every other 500 ms tick and appear to flash.
 						if (l.c != 0 || blinkOn) {
-							final int bx = (int) (x / (widthPx / 30.0));
-							final int by = (int) (y / (heightPx / 30.0));
-
-							int bxi = bx;
-							int byi = by;
+							int bxi = (int) (x / (widthPx / 30.0));
+							int byi = (int) (y / (heightPx / 30.0));
 							// Strikes up to 20 px outside the view get a cell index outside 0..29;
 							// clamping adds them to the edge cells instead of running past the
 							// array.
@@ -210,31 +207,31 @@ public class StormView extends View {
 
 							if (l.c == 0) {
 								int index = bxi + byi * 30;
-								if (cloudEnums[index] == null) cloudEnums[index] = l;
+								if (newestStrikes[index] == null) newestStrikes[index] = l;
 							} else {
 								int index = bxi + byi * 30;
-								if (lightningEnums[index] == null) lightningEnums[index] = l;
+								if (olderStrikes[index] == null) olderStrikes[index] = l;
 							}
 						}
 					}
 				}
 				if (blinkOn) {
 					for (int i = 0;i<1600;i++) {
-						Lightning l = cloudEnums[i];
+						Lightning l = newestStrikes[i];
 						if (l != null) {
-							paint.setColor(0xff000000);
+							paint.setColor(Color.BLACK);
 							paint.setStyle(Paint.Style.STROKE);
 							canvas.drawRect(new Rect((int) (l.x - density * 3), (int) (l.y - density * 3), (int) (l.x + density * 3), (int) (l.y + density * 3)), paint);
-							paint.setColor(Color.argb(0xff, 0xff, 0xff, 0xff));
+							paint.setColor(Color.WHITE);
 							paint.setStyle(Paint.Style.FILL);
 							canvas.drawRect(new Rect((int) (l.x - density * 3), (int) (l.y - density * 3), (int) (l.x + density * 3), (int) (l.y + density * 3)), paint);
 						}
 					}
 				}
 				for (int i = 0;i<1600;i++) {
-					Lightning l = lightningEnums[i];
+					Lightning l = olderStrikes[i];
 					if (l != null) {
-						paint.setColor(0xffffffff);
+						paint.setColor(Color.WHITE);
 						paint.setStyle(Paint.Style.STROKE);
 						canvas.drawRect(new Rect((int) (l.x - density * 3), (int) (l.y - density * 3), (int) (l.x + density * 3), (int) (l.y + density * 3)), paint);
 						int argb = 0;
@@ -268,18 +265,18 @@ public class StormView extends View {
 				// Start values lie beyond any real longitude and latitude so the first polygon
 				// point always replaces them; an empty polygon keeps them and then fails the view
 				// test below.
-				double wwest = 200, eeast = -200, nnorth = -100, sssouth = 100;
+				double west = 200, east = -200, north = -100, south = 100;
 				for (FloodPolygon fp : fPolys) {
-					if (fp.lon > eeast) eeast = fp.lon;
-					if (fp.lon < wwest) wwest = fp.lon;
-					if (fp.lat > nnorth) nnorth = fp.lat;
-					if (fp.lat < sssouth) sssouth = fp.lat;
+					if (fp.lon > east) east = fp.lon;
+					if (fp.lon < west) west = fp.lon;
+					if (fp.lat > north) north = fp.lat;
+					if (fp.lat < south) south = fp.lat;
 				}
-				if (sssouth > mapData.north || nnorth < mapData.south || eeast < mapData.west || wwest > mapData.east) continue;
-				int x1 = (int)(widthPx * (wwest - mapData.west) / (mapData.east - mapData.west));
-				int x2 = (int)(widthPx * (eeast - mapData.west) / (mapData.east - mapData.west));
-				int y1 = (int)(heightPx * (mapData.north - nnorth) / (mapData.north - mapData.south));
-				int y2 = (int)(heightPx * (mapData.north - sssouth) / (mapData.north - mapData.south));
+				if (south > mapData.north || north < mapData.south || east < mapData.west || west > mapData.east) continue;
+				int x1 = (int)(widthPx * (west - mapData.west) / (mapData.east - mapData.west));
+				int x2 = (int)(widthPx * (east - mapData.west) / (mapData.east - mapData.west));
+				int y1 = (int)(heightPx * (mapData.north - north) / (mapData.north - mapData.south));
+				int y2 = (int)(heightPx * (mapData.north - south) / (mapData.north - mapData.south));
 				Bitmap bm = loadBitmap("floodtile_" + flood.warning_level);
 				Resources res = getResources();
 				BitmapDrawable dr = new BitmapDrawable(res, bm);
@@ -297,22 +294,20 @@ public class StormView extends View {
 			//centers
 			for (Flood flood : floods) {
 				FloodPolygon[] fPolys = flood.polygon;
-				// Here the names are swapped: eeWest collects the largest longitude and eeEast the
-				// smallest, so the test below skips any flood not fully inside the map.
-				double eeWest =-200, eeEast = 200, eeNorth = -100, eeSouth = 100;
+				double east =-200, west = 200, north = -100, south = 100;
 				for (FloodPolygon fp : fPolys) {
-					if (fp.lon > eeWest) eeWest = fp.lon;
-					if (fp.lon < eeEast) eeEast = fp.lon;
-					if (fp.lat > eeNorth) eeNorth = fp.lat;
-					if (fp.lat < eeSouth) eeSouth = fp.lat;
+					if (fp.lon > east) east = fp.lon;
+					if (fp.lon < west) west = fp.lon;
+					if (fp.lat > north) north = fp.lat;
+					if (fp.lat < south) south = fp.lat;
 				}
-				if (eeSouth > mapData.north || eeNorth < mapData.south || eeWest < mapData.west || eeEast > mapData.east) continue;
+				if (south > mapData.north || north < mapData.south || east < mapData.west || west > mapData.east) continue;
 
 				int s = (int)(density * 20.0);
                 // Center is the mean of the screen x of the east and west bounds; the sum is cast
                 // to int before the halving.
-                final int xCentre = (int)(widthPx * (eeEast - mapData.west) / (mapData.east - mapData.west) + widthPx * (eeWest - mapData.west) / (mapData.east - mapData.west)) / 2;
-                final int yCentre = (int)(heightPx * (mapData.north - eeSouth) / (mapData.north - mapData.south) + heightPx * (mapData.north - eeNorth) / (mapData.north - mapData.south)) / 2;
+                final int xCentre = (int)(widthPx * (west - mapData.west) / (mapData.east - mapData.west) + widthPx * (east - mapData.west) / (mapData.east - mapData.west)) / 2;
+                final int yCentre = (int)(heightPx * (mapData.north - south) / (mapData.north - mapData.south) + heightPx * (mapData.north - north) / (mapData.north - mapData.south)) / 2;
 
                 Bitmap bm = loadBitmap("floodwarn");
                 Rect rBm = new Rect(xCentre - s,yCentre - s, xCentre + s, yCentre + s);
@@ -347,11 +342,8 @@ public class StormView extends View {
 
                 canvas.drawOval(new RectF((float) (x - r), (float) (y - r), (float) (x + r), (float) (y + r)), paint);
 
-                final double lat_forecast = s.forecast_lat;
-                final double lon_forecast = s.forecast_lon;
-
-                final double x_forecast = widthPx * (lon_forecast - mapData.west) / (mapData.east - mapData.west); // karte => screen
-                final double y_forecast = heightPx * (mapData.north - lat_forecast) / (mapData.north - mapData.south); // karte => screen
+                final double x_forecast = widthPx * (s.forecast_lon - mapData.west) / (mapData.east - mapData.west); // karte => screen
+                final double y_forecast = heightPx * (mapData.north - s.forecast_lat) / (mapData.north - mapData.south); // karte => screen
 
                 final double l = 20 * density;
                 canvas.drawLine((float) x_p2, (float) y_p2, (float) (x_forecast), (float) (y_forecast), paint);
@@ -427,7 +419,7 @@ public class StormView extends View {
 				lightGrey = dark ? 255 : 76;
 			}
 
-			for (Polygon poly : (ArrayList<Polygon>) mapData.polygons) {
+			for (Polygon poly : mapData.polygons) {
 				if (poly.isBackground(mapData.layerName)) continue;
                 if ((poly.red == 0 && poly.green == 0 && poly.blue == 0)) continue;
 				if (poly.north<mapData.south || poly.south>mapData.north) continue;
@@ -450,10 +442,8 @@ public class StormView extends View {
 
 				p.reset();
 				for (int i = 0; i < poly.lat.length; i++) {
-					final double x_trim = lonToX(poly.lon[i]);
-					final double y_trim = latToY(poly.lat[i]);
-					double x1 = x_trim;
-					double y1 = y_trim;
+					double x1 = lonToX(poly.lon[i]);
+					double y1 = latToY(poly.lat[i]);
 					if (i == 0) {
 						p.moveTo((int) x1, (int) y1);
 					} else if (i == poly.lat.length - 1) {
@@ -478,7 +468,7 @@ public class StormView extends View {
 		if (mapData.overlayPolygons != null) {
 			Path p = new Path();
 			paint.setStyle(Paint.Style.FILL);
-			for (Polygon poly : (ArrayList<Polygon>) mapData.overlayPolygons) {
+			for (Polygon poly : mapData.overlayPolygons) {
 				if (poly.isBackground(mapData.layerName)) continue;
                 if ((poly.red == 0 && poly.green == 0 && poly.blue == 0)) continue;
 				if (poly.north<mapData.south || poly.south>mapData.north) continue;
@@ -487,10 +477,8 @@ public class StormView extends View {
 				paint.setColor(Color.argb((int) (polygonAlpha * 127.5), (int) (poly.red * 255), (int) (poly.green * 255), (int) (poly.blue * 255)));
 				p.reset();
 				for (int i = 0; i < poly.lat.length; i++) {
-					final double x_trim = lonToX(poly.lon[i]);
-					final double y_trim = latToY(poly.lat[i]);
-					double x1 = x_trim;
-					double y1 = y_trim;
+					double x1 = lonToX(poly.lon[i]);
+					double y1 = latToY(poly.lat[i]);
 					if (i == 0) {
 						p.moveTo((int) x1, (int) y1);
 					} else if (i == poly.lat.length - 1) {
@@ -519,14 +507,12 @@ public class StormView extends View {
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setStrokeWidth(1.5f * density);
 			paint.setColor(Color.argb((int) (0xe5 * polygonAlpha), 0x6a, 0x6a, 0x6a));
-			for (Polygon poly : (ArrayList<Polygon>) mapData.outlinePolygons) {
+			for (Polygon poly : mapData.outlinePolygons) {
 				if (poly.north<mapData.south || poly.south>mapData.north) continue;
 				if (mapData.east>mapData.west && (poly.east < mapData.west || poly.west > mapData.east)) continue;
 				for (int i = 0; i < poly.lat.length; i++) {
-					final double x_trim = lonToX(poly.lon[i]);
-					final double y_trim = latToY(poly.lat[i]);
-					double x1 = x_trim;
-					double y1 = y_trim;
+					double x1 = lonToX(poly.lon[i]);
+					double y1 = latToY(poly.lat[i]);
 					if (i == 0) p.moveTo((int) x1, (int) y1);
 					else p.lineTo((int) x1, (int) y1);
 				}
@@ -545,16 +531,13 @@ public class StormView extends View {
                 int oldX = -1, oldY = -1;
                 double oldT = -1;
                 for (TropicalStorm.Point p : s.points) {
-                    final double x_trim = lonToX(p.lon);
-                    final double y_trim = latToY(p.lat);
-
-                    double x1 = x_trim;
-                    double y1 = y_trim;
+                    double x1 = lonToX(p.lon);
+                    double y1 = latToY(p.lat);
 
                     final long timeStamp = p.unixtime;
 
                     // ein Punkt weit außerhalb beendet die Spur
-                    if (x_trim < -widthPx || x_trim > 2*widthPx || y_trim < -heightPx || y_trim > 2*heightPx) break;
+                    if (x1 < -widthPx || x1 > 2*widthPx || y1 < -heightPx || y1 > 2*heightPx) break;
 
                     // Converts m/s to km/h (3.6); the color steps below are in km/h.
                     final double ws = p.ws10m * 3.6d;
@@ -563,7 +546,7 @@ public class StormView extends View {
                     if (oldX != -1 && timeStamp - oldT < 43200 + 100) {
                         if (selectedTropicalStorm == s) paint.setARGB((int) (0xcc * polygonAlpha), 0xff, 0x00, 0x00);
                         else paint.setARGB((int) (0xcc * polygonAlpha), 0xbe, 0xbe, 0xbe);
-                        canvas.drawLine((int)oldX, (int)oldY, (int)x1, (int)y1, paint);
+                        canvas.drawLine(oldX, oldY, (int)x1, (int)y1, paint);
                     }
 
                     if (ws < 63) paint.setARGB((int) (0xcc * polygonAlpha), 0x05, 0x6b, 0x6f);
@@ -592,14 +575,14 @@ public class StormView extends View {
             }
         }
 
-		Grid wd = mapData.grid;
-		if (wd != null) {
+		Grid grid = mapData.grid;
+		if (grid != null) {
 			// The size of one grid cell on screen is measured from the anchor to the anchor plus
 			// one cell step; the wind dashes and weather squares are scaled from it.
 			double xNW = lonToX(mapData.anchorLon);
 			double yNW = latToY(mapData.anchorLat);
-			double xSE = lonToX(mapData.anchorLon + wd.lonres);
-			double ySE = latToY(mapData.anchorLat - wd.latres);
+			double xSE = lonToX(mapData.anchorLon + grid.lonres);
+			double ySE = latToY(mapData.anchorLat - grid.latres);
 			paint.setStyle(Paint.Style.FILL);
 			// These layers hold weather codes drawn as colored cells; all others hold wind
 			// directions drawn as animated dashes.
@@ -607,7 +590,7 @@ public class StormView extends View {
                 double windVisLen = Math.sqrt((xSE - xNW) * (xSE - xNW) + (ySE - yNW) * (ySE - yNW)) / 2.5d;
                 double s = 1.d;
                 while (windVisLen * s < density * 10.0) s *= 2.d;
-				int flag = 0;
+				int dashPhase = 0;
                 paint.setStrokeWidth(2.0f * density);
 				paint.setColor(Color.argb((int)(0xff * polygonAlpha),0x6a,0x6a,0x6a));
                 paint.setStrokeCap(Paint.Cap.ROUND);
@@ -634,27 +617,27 @@ public class StormView extends View {
 
                 for (double lat = latBegin; lat > mapData.south; lat -= mapData.grid.latres * s) {
                     for (double lon = lonBegin; lon < mapData.east; lon += mapData.grid.lonres * s) {
-                        flag++;
-                        if (flag >= 12) flag = 0;
-                        double alpha = mapData.grid.getVal(lat, lon);
+                        dashPhase++;
+                        if (dashPhase >= 12) dashPhase = 0;
+                        double direction = mapData.grid.getVal(lat, lon);
                         // getVal ran first; this check ends the whole draw if the grid was cleared
                         // while drawing, rather than go on with a null grid.
                         if (mapData.grid == null) return;
                         int x = lonToX(lon);
                         int y = latToY(lat);
 
-                        if (alpha > -1) {
+                        if (direction > -1) {
                             // The grid value is a direction in degrees; adding 180 makes the dash
                             // point where the wind blows to. Example: 90 becomes 270, so sin gives
                             // -1 and the dash runs toward negative x.
-                            alpha = alpha + 180;
-                            if (alpha > 360) alpha -= 360;
-                            alpha = alpha * Math.PI / 180;
-                            double xAdd = Math.sin(alpha);
-                            double yAdd = -Math.cos(alpha);
+                            direction = direction + 180;
+                            if (direction > 360) direction -= 360;
+                            direction = direction * Math.PI / 180;
+                            double xAdd = Math.sin(direction);
+                            double yAdd = -Math.cos(direction);
 
 							// Position des laufenden Strichs, zyklisch in -6..5
-							int pos = animationFrame + flag;
+							int pos = animationFrame + dashPhase;
 							while (pos >= 6) {
 								pos -= 12;
 							}
@@ -676,7 +659,7 @@ public class StormView extends View {
 
 							// The second dash is offset by 6, half of the 12-step cycle, so each
 							// arrow always shows two dashes on opposite sides of its point.
-							int pos2 = animationFrame + 6 + flag;
+							int pos2 = animationFrame + 6 + dashPhase;
 							while (pos2 >= 6) {
 								pos2 -= 12;
 							}
@@ -719,11 +702,11 @@ public class StormView extends View {
 				for (double lat = latBegin; lat > mapData.south; lat -= mapData.grid.latres) {
 					for (double lon = lonBegin; lon < mapData.east; lon += mapData.grid.lonres) {
 						if (mapData.grid == null) return;
-						double alpha = mapData.grid.getVal(lat, lon);
+						double weatherCode = mapData.grid.getVal(lat, lon);
 						// Values up to 0.11 count as empty; the int cast then picks the color by
 						// code, and codes not listed are drawn red.
-						if (alpha > 0.11) { // leere Zellen überspringen
-						    switch ((int)alpha) {
+						if (weatherCode > 0.11) { // leere Zellen überspringen
+						    switch ((int)weatherCode) {
 							    case 1 :
 								    paint.setColor(Color.argb((int)(0x99 * polygonAlpha),0xfd,0xf5,0x4a));
 								    break;
@@ -876,10 +859,10 @@ public class StormView extends View {
 					}
 				}
 
-                Bitmap bimap = loadBitmap("obs_" + observation.report_code);
+                Bitmap bitmap = loadBitmap("obs_" + observation.report_code);
                 // The bitmap cache keeps null results too, so an unknown code is looked up once
                 // and then skipped each draw.
-                if (bimap == null) continue;
+                if (bitmap == null) continue;
 
                 // Fades linearly over three hours; since older than two hours is skipped above,
                 // alpha stays above about one third. Example: 1 hour old gives 0.67, alpha 170.
@@ -888,7 +871,7 @@ public class StormView extends View {
                 paint.setAlpha((int)(alpha * 255));
 
 				Rect rObservation = new Rect((int)(x - s),(int)(y - s), (int)(x + s),(int)(y + s));
-				canvas.drawBitmap(bimap, null, rObservation, paint);
+				canvas.drawBitmap(bitmap, null, rObservation, paint);
             }
             paint.setAlpha(255);
         }
@@ -1026,17 +1009,17 @@ public class StormView extends View {
                         else left = getWidth() - dx - s;
                     }
 
-                    Bitmap bimap = loadBitmap("infolinks");
-                    canvas.drawBitmap(bimap, null, new Rect(left-s/2 -s,selectedPoint.y - 3*s,left+s/2,selectedPoint.y - s), paint);
+                    Bitmap bitmap = loadBitmap("infolinks");
+                    canvas.drawBitmap(bitmap, null, new Rect(left-s/2 -s,selectedPoint.y - 3*s,left+s/2,selectedPoint.y - s), paint);
 
-                    bimap = loadBitmap("infocenter");
-                    canvas.drawBitmap(bimap, null, new Rect(left,selectedPoint.y - 3*s,left + dx,selectedPoint.y - s), paint);
+                    bitmap = loadBitmap("infocenter");
+                    canvas.drawBitmap(bitmap, null, new Rect(left,selectedPoint.y - 3*s,left + dx,selectedPoint.y - s), paint);
 
-                    bimap = loadBitmap("inforechts");
-                    canvas.drawBitmap(bimap, null, new Rect(left + dx - s,selectedPoint.y - 3*s,left + dx + s,selectedPoint.y - s), paint);
+                    bitmap = loadBitmap("inforechts");
+                    canvas.drawBitmap(bitmap, null, new Rect(left + dx - s,selectedPoint.y - 3*s,left + dx + s,selectedPoint.y - s), paint);
 
-                    bimap = loadBitmap("infodown");
-                    canvas.drawBitmap(bimap, null, new Rect(selectedPoint.x-s/2,selectedPoint.y -  s-5,selectedPoint.x+s/2,selectedPoint.y -5), paint);
+                    bitmap = loadBitmap("infodown");
+                    canvas.drawBitmap(bitmap, null, new Rect(selectedPoint.x-s/2,selectedPoint.y -  s-5,selectedPoint.x+s/2,selectedPoint.y -5), paint);
 
                     canvas.drawText(infoText, left - s/2, selectedPoint.y - s*7/4, paint);
                     return;
@@ -1057,17 +1040,17 @@ public class StormView extends View {
                     if (selectedPoint.x > getWidth() - (int)(30 * density)) left += (int)(30 * density);
                 }
 
-                Bitmap bimap = loadBitmap("variantlinks");
-                canvas.drawBitmap(bimap, null, new Rect(left-s/2 -s,selectedPoint.y - variantOffset - s,left+s/2,selectedPoint.y - s), paint);
+                Bitmap bitmap = loadBitmap("variantlinks");
+                canvas.drawBitmap(bitmap, null, new Rect(left-s/2 -s,selectedPoint.y - variantOffset - s,left+s/2,selectedPoint.y - s), paint);
 
-                bimap = loadBitmap("variantcenter");
-                canvas.drawBitmap(bimap, null, new Rect(left,selectedPoint.y - variantOffset - s,left + listWidth,selectedPoint.y - s), paint);
+                bitmap = loadBitmap("variantcenter");
+                canvas.drawBitmap(bitmap, null, new Rect(left,selectedPoint.y - variantOffset - s,left + listWidth,selectedPoint.y - s), paint);
 
-                bimap = loadBitmap("variantrechts");
-                canvas.drawBitmap(bimap, null, new Rect(left + listWidth - s,selectedPoint.y  - variantOffset - s,left + listWidth + s,selectedPoint.y - s), paint);
+                bitmap = loadBitmap("variantrechts");
+                canvas.drawBitmap(bitmap, null, new Rect(left + listWidth - s,selectedPoint.y  - variantOffset - s,left + listWidth + s,selectedPoint.y - s), paint);
 
-                bimap = loadBitmap("infodown");
-                canvas.drawBitmap(bimap, null, new Rect(selectedPoint.x-s/2,selectedPoint.y -  s-5,selectedPoint.x+s/2,selectedPoint.y -5), paint);
+                bitmap = loadBitmap("infodown");
+                canvas.drawBitmap(bitmap, null, new Rect(selectedPoint.x-s/2,selectedPoint.y -  s-5,selectedPoint.x+s/2,selectedPoint.y -5), paint);
 
                 canvas.drawText(infoText, listWidth/2 + left - dx/2, selectedPoint.y - s*7/4, paint);
 
@@ -1092,7 +1075,7 @@ public class StormView extends View {
                         formatter.format("%.1f", ((Polygon) polygons.get(0)).getValue(minValue, mapData.layerName));
                         String minText = sb.toString();
                         sb.setLength(0);
-                        formatter.format("%.1f", ((Polygon) mapData.polygons.get(0)).getValue(maxValue, mapData.layerName));
+                        formatter.format("%.1f", mapData.polygons.get(0).getValue(maxValue, mapData.layerName));
                         String maxText = sb.toString();
                         paint.setTextSize(density * 10);
                         paint.getTextBounds(maxText, 0, maxText.length(), bounds);
@@ -1132,14 +1115,14 @@ public class StormView extends View {
                         for (int i = 0; i < mapData.variants.members.length; i++) {
                             double memberValue = mapData.variants.members[i];
                             canvas.drawCircle((float) (variantLeft + variantPad + (memberValue - minValue) / scale * variantLineWidth),
-                                    (float) selectedPoint.y - variantOffset + 2.5f * variantPad, variantPad, paint);
+                                    selectedPoint.y - variantOffset + 2.5f * variantPad, variantPad, paint);
                         }
                         if (mapData.variants.chosenMemberIndex != -1) {
                             paint.setColor(Color.RED);
                             double chosenValue = mapData.variants.members[mapData.variants.chosenMemberIndex];
                             double chosenX = variantLeft + variantPad + (chosenValue - minValue) / scale * variantLineWidth;
-                            canvas.drawCircle((float) chosenX, (float) selectedPoint.y - variantOffset + 2.5f * variantPad, variantPad, paint);
-                            formatter.format("%.1f", ((Polygon) mapData.polygons.get(0)).getValue(chosenValue, mapData.layerName));
+                            canvas.drawCircle((float) chosenX, selectedPoint.y - variantOffset + 2.5f * variantPad, variantPad, paint);
+                            formatter.format("%.1f", mapData.polygons.get(0).getValue(chosenValue, mapData.layerName));
                             String chosenText = sb.toString();
                             paint.getTextBounds(chosenText, 0, chosenText.length(), bounds);
                             canvas.drawText(chosenText, (float) (chosenX - bounds.width() / 2.0f), selectedPoint.y - variantOffset + variantPad * 0.5f, paint);
@@ -1171,8 +1154,7 @@ public class StormView extends View {
             // Taps inside the variant panel (its top down to 5 pads, between left and right) pick
             // the nearest member; other taps go on to the map.
             if (!(y < selectedPoint.y - variantOffset || y > selectedPoint.y - variantOffset + variantPad * 5 || x < variantLeft || x > variantRight)) {
-                final int newChosen = findVariantMemberIndex(x, y);
-                mapData.variants.chosenMemberIndex = newChosen;
+                mapData.variants.chosenMemberIndex = findVariantMemberIndex(x, y);
                 invalidate();
                 return true;
             }
@@ -1191,10 +1173,10 @@ public class StormView extends View {
         
             // 0 shows all strikes, 1 only ground strikes (t == 1), 2 none; other values leave the
             // flags as they were.
-            int i = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("com.ralsaria.pflotshstorm.showwhichlightings", 0);
-            if (i == 0) {showLightnings = true; showCloudLightningsOnly = false;}
-            else if (i == 1) {showLightnings = true; showCloudLightningsOnly = true;}
-            else if (i == 2) {showLightnings = false; showCloudLightningsOnly = false;}
+            int lightningMode = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("com.ralsaria.pflotshstorm.showwhichlightings", 0);
+            if (lightningMode == 0) {showLightnings = true; showCloudLightningsOnly = false;}
+            else if (lightningMode == 1) {showLightnings = true; showCloudLightningsOnly = true;}
+            else if (lightningMode == 2) {showLightnings = false; showCloudLightningsOnly = false;}
             if (oldShowLightnings != showLightnings || showCloudLightningsOnly != oldShowCloudLightningsOnly) {
                 invalidate();
             }
@@ -1264,11 +1246,10 @@ public class StormView extends View {
 			return;
 		}
 
-		Measurement pp = findMeasurement(latlng);
-		if (pp != null && tap) {
+		Measurement measurement = findMeasurement(latlng);
+		if (measurement != null && tap) {
 			Intent detailIntent = new Intent(getContext(), StormDetailActivity.class);
-			String measurementJSON = new Gson().toJson(pp);
-			detailIntent.putExtra("com.ralsaria.pflotsh.measurementDetailIntent", measurementJSON);
+			detailIntent.putExtra("com.ralsaria.pflotsh.measurementDetailIntent", new Gson().toJson(measurement));
 			Calendar obsCal = mapData.time;
 			if (obsCal != null) detailIntent.putExtra("com.ralsaria.pflotsh.measurementDetailIntentTimeStamp", obsCal.getTimeInMillis());
 			getContext().startActivity(detailIntent);
@@ -1278,8 +1259,7 @@ public class StormView extends View {
 		AirPollutionMeasurement airMeasurement = findAirPollution(latlng);
 		if (airMeasurement != null && tap) {
 			Intent detailIntent = new Intent(getContext(), StormDetailActivity.class);
-			String measurementJSON = new Gson().toJson(airMeasurement);
-			detailIntent.putExtra("com.ralsaria.pflotsh.measurementAirPollutionDetailIntent", measurementJSON);
+			detailIntent.putExtra("com.ralsaria.pflotsh.measurementAirPollutionDetailIntent", new Gson().toJson(airMeasurement));
 			Calendar obsCal = mapData.time;
 			if (obsCal != null) detailIntent.putExtra("com.ralsaria.pflotsh.measurementDetailIntentTimeStamp", obsCal.getTimeInMillis());
 			getContext().startActivity(detailIntent);
@@ -1328,10 +1308,10 @@ public class StormView extends View {
 			
 			final Point p = mapData.getProjection().toScreenLocation(latlng);
 			if(mapData.usesValueKeys) {
-				String link = mapData.getValueKey(latlng);
+				String valueKey = mapData.getValueKey(latlng);
 
-				if (link.equals("")) infoText = "----";
-				else infoText = localize(link);
+				if (valueKey.equals("")) infoText = "----";
+				else infoText = localize(valueKey);
 
 				if (getContext().getString(R.string.package_name).equals("com.ralsaria.pflotsh.ecmwf_a"))
 				{
@@ -1362,8 +1342,7 @@ public class StormView extends View {
         double currentSnapDistance = 1000.d;
         for(int i = 0;i<mapData.variants.members.length;i++) {
             final double memberValue = mapData.variants.members[i];
-            double membMinPlusPad = variantLeft + variantPad;
-            double posInList = membMinPlusPad + (memberValue - minValue) / scale * variantLineWidth;
+            double posInList = variantLeft + variantPad + (memberValue - minValue) / scale * variantLineWidth;
             double snapDistance = Math.abs(posInList - x);
             if(snapDistance < variantPad*2 && snapDistance < currentSnapDistance) {
                 newChosen = i;
@@ -1529,11 +1508,11 @@ public class StormView extends View {
     	double ka = l.a;
     	if(ka < 0) ka = -ka;
     	
-    	String str = getContext().getString(R.string.lightningVeryWeak);
-    	if(ka >= 100)str = getContext().getString(R.string.lightningVeryStrong);
-    	else if(ka >= 40)str = getContext().getString(R.string.lightningStrong);
-    	else if(ka >= 7)str = getContext().getString(R.string.lightningModerate);
-    	else if(ka >= 3)str = getContext().getString(R.string.lightningWeak);
+    	String strength = getContext().getString(R.string.lightningVeryWeak);
+    	if(ka >= 100)strength = getContext().getString(R.string.lightningVeryStrong);
+    	else if(ka >= 40)strength = getContext().getString(R.string.lightningStrong);
+    	else if(ka >= 7)strength = getContext().getString(R.string.lightningModerate);
+    	else if(ka >= 3)strength = getContext().getString(R.string.lightningWeak);
     	
     	String kind = l.t == 1 ? getContext().getString(R.string.lightningGround) : getContext().getString(R.string.lightningCloud);
 
@@ -1561,10 +1540,7 @@ public class StormView extends View {
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.US);
 		String date = sdf.format(c.getTime());
 
-		String pattern = "%s %s %.0fkA (%s)";
-		String text = String.format(pattern,date,str,l.a,kind);
-
-		return text;
+		return String.format("%s %s %.0fkA (%s)",date,strength,l.a,kind);
 	}
     
     public String localize(String key) {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -51,16 +50,16 @@ public class FavoritesActivity extends BaseActivity {
 	}
 
 	/**
-	 * Asks for confirmation before deleting; the index i refers to the array passed in.
+	 * Asks for confirmation before deleting; the index refers to the array passed in.
 	 */
-	private void removeFavorite(Favorite[] favorites, int i) {
-		String dialogMessage = getString(R.string.remove) + ": " + favorites[i].name + " ?";
+	private void removeFavorite(Favorite[] favorites, int index) {
+		String dialogMessage = getString(R.string.remove) + ": " + favorites[index].name + " ?";
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(FavoritesActivity.this);
 		dialogBuilder.setTitle(dialogMessage);
 		dialogBuilder.setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				deleteFavorite(favorites, i);
+				deleteFavorite(favorites, index);
 			}
 		})
 				// Add action buttons
@@ -75,8 +74,7 @@ public class FavoritesActivity extends BaseActivity {
 
 	private void showAddDialog(Favorite[] favorites) {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(FavoritesActivity.this);
-		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
-		View view = inflater.inflate( R.layout.dialog_add_favorite, null);
+		View view = getLayoutInflater().inflate( R.layout.dialog_add_favorite, null);
 		final RadioGroup radioGroup = view.findViewById(R.id.radioGroup);
 		RadioButton radioButton = radioGroup.findViewById(R.id.defaultOption);
 		radioButton.setChecked(true);
@@ -106,8 +104,7 @@ public class FavoritesActivity extends BaseActivity {
 		final AlertDialog dialog = dialogBuilder.show();
 		// The positive button got a null listener and is rewired here, so the dialog stays open
 		// when the input is rejected.
-		Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-		button.setOnClickListener(new View.OnClickListener() {
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				int radioButtonID = radioGroup.getCheckedRadioButtonId();
@@ -129,23 +126,22 @@ public class FavoritesActivity extends BaseActivity {
 					return;
 				} else if(text.startsWith("@suppressforecast")) {
 					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences((FavoritesActivity.this));
-					boolean isSet = settings.getBoolean("com.ralsaria.pflotsh.showforecast",true);
+					boolean showForecast = settings.getBoolean("com.ralsaria.pflotsh.showforecast",true);
 					// Flips the stored flag; an unset flag counts as true, so the first use turns
 					// it off.
-					settings.edit().putBoolean("com.ralsaria.pflotsh.showforecast", !isSet).apply();
+					settings.edit().putBoolean("com.ralsaria.pflotsh.showforecast", !showForecast).apply();
 					finish();
 
 					return;
 				} else if(text.startsWith("@showlayerinfo")) {
 					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences((FavoritesActivity.this));
-					boolean isSet = settings.getBoolean("com.ralsaria.library.layerinfo.preferencekey", false);
-					settings.edit().putBoolean("com.ralsaria.library.layerinfo.preferencekey", !isSet).apply();
-					String set = !isSet ? "Show" : "Hide";
-					Toast.makeText(FavoritesActivity.this,set + " layerinfo",Toast.LENGTH_SHORT).show();
+					boolean showLayerInfo = settings.getBoolean("com.ralsaria.library.layerinfo.preferencekey", false);
+					settings.edit().putBoolean("com.ralsaria.library.layerinfo.preferencekey", !showLayerInfo).apply();
+					Toast.makeText(FavoritesActivity.this,(!showLayerInfo ? "Show" : "Hide") + " layerinfo",Toast.LENGTH_SHORT).show();
 					return;
 				}
 				// Copies the array one element longer and puts the new favorite last.
-				Favorite[] nFavorites = Arrays.copyOf(favorites, favorites.length + 1);
+				Favorite[] newFavorites = Arrays.copyOf(favorites, favorites.length + 1);
 				Favorite favorite = new Favorite();
 				favorite.name = text;
 				if(idx < 2) {
@@ -159,12 +155,12 @@ public class FavoritesActivity extends BaseActivity {
 				if ((idx == 0) || (idx == 2)) {
 					favorite.imageType = imageType;
 				}
-				nFavorites[nFavorites.length - 1] = favorite;
-				String asString = new Gson().toJson( nFavorites );
-				Log.v(tag, asString);
+				newFavorites[newFavorites.length - 1] = favorite;
+				String favoritesJson = new Gson().toJson( newFavorites );
+				Log.v(tag, favoritesJson);
 				// The whole list is stored again as JSON under the same key that onCreate reads.
-				PreferenceManager.getDefaultSharedPreferences(FavoritesActivity.this).edit().putString("com.ralsaria.pflotshstorm.favorites", asString).apply();
-				FavoritesActivity.this.favorites = nFavorites ;
+				PreferenceManager.getDefaultSharedPreferences(FavoritesActivity.this).edit().putString("com.ralsaria.pflotshstorm.favorites", favoritesJson).apply();
+				FavoritesActivity.this.favorites = newFavorites ;
 				((BaseAdapter) FavoritesActivity.this.listView.getAdapter()).notifyDataSetChanged();
 				dialog.dismiss();
 			}
@@ -172,33 +168,33 @@ public class FavoritesActivity extends BaseActivity {
 	}
 
 	/**
-	 * Rebuilds the list without index n, then stores it and refreshes the list view. An index out
+	 * Rebuilds the list without that index, then stores it and refreshes the list view. An index out
 	 * of range removes nothing.
 	 */
-	private void deleteFavorite( Favorite[] favorites, int n  ) {
+	private void deleteFavorite( Favorite[] favorites, int index  ) {
 		List<Favorite> newList = new ArrayList<>();
 		for(int i=0;i<favorites.length;i++) {
-			if(n != i) {
+			if(index != i) {
 				newList.add(favorites[i]);
 			}
 		}
 		this.favorites = newList.toArray( new Favorite[ newList.size() ] );
-		String asString = new Gson().toJson( this.favorites );
-		Log.v(tag, "Favorites after deletion: " + asString);
-		PreferenceManager.getDefaultSharedPreferences(FavoritesActivity.this).edit().putString("com.ralsaria.pflotshstorm.favorites", asString).apply();
+		String favoritesJson = new Gson().toJson( this.favorites );
+		Log.v(tag, "Favorites after deletion: " + favoritesJson);
+		PreferenceManager.getDefaultSharedPreferences(FavoritesActivity.this).edit().putString("com.ralsaria.pflotshstorm.favorites", favoritesJson).apply();
 		((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
 	}
 
 	/**
-	 * With isTest the process exits right after the relaunch is started, so the new task picks up
+	 * With exitProcess the process exits right after the relaunch is started, so the new task picks up
 	 * the stored locale.
 	 */
-	private boolean restartWithLanguage(String lang, boolean isTest) {
+	private boolean restartWithLanguage(String lang, boolean exitProcess) {
 		LocaleHelper.setLocale(FavoritesActivity.this, lang);
 		Intent intent = new Intent(FavoritesActivity.this, FavoritesActivity.class)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);
-		if(isTest) {
+		if(exitProcess) {
 			System.exit(0);
 			finish();
 		} else {
@@ -222,14 +218,14 @@ public class FavoritesActivity extends BaseActivity {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences((this));
 		String favoritesString = settings.getString("com.ralsaria.pflotshstorm.favorites","[]");
 
-		Button addButton = (Button) findViewById(R.id.addButton);
+		Button addButton = findViewById(R.id.addButton);
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showAddDialog( favorites );
 			}
 		});
-		Button doneButton = (Button) findViewById(R.id.doneButton);
+		Button doneButton = findViewById(R.id.doneButton);
 		doneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -244,62 +240,62 @@ public class FavoritesActivity extends BaseActivity {
 		if(favoritesString.equals("[]")) {
 			if (getString(R.string.app_name).equals("Pflotsh Storm")) {
 				favorites = new Favorite[5];
-				Favorite storm = new Favorite();
-				storm.latitude = 49.0878;
-				storm.longitude = 9.8179;
+				Favorite braunsbach = new Favorite();
+				braunsbach.latitude = 49.0878;
+				braunsbach.longitude = 9.8179;
 				// Timestamps are epoch milliseconds.
-				storm.timestamp = 1464537600000L;
-				storm.zoom = 9;
-				storm.name = "Braunsbach 2016";
-				favorites[0] = storm;
+				braunsbach.timestamp = 1464537600000L;
+				braunsbach.zoom = 9;
+				braunsbach.name = "Braunsbach 2016";
+				favorites[0] = braunsbach;
 
-				Favorite stormy = new Favorite();
-				stormy.latitude = 48.28943;
-				stormy.longitude = 13.02147;
-				stormy.timestamp = 1464710400000L;
-				stormy.name = "Simbach 2016";
-				stormy.zoom = 9;
-				favorites[1] = stormy;
+				Favorite simbach = new Favorite();
+				simbach.latitude = 48.28943;
+				simbach.longitude = 13.02147;
+				simbach.timestamp = 1464710400000L;
+				simbach.name = "Simbach 2016";
+				simbach.zoom = 9;
+				favorites[1] = simbach;
 
-				Favorite favorite = new Favorite();
-				favorite.latitude = 46.817;
-				favorite.longitude = 7.59495;
-				favorite.timestamp = 1496242800000L;
-				favorite.zoom = 9;
-				favorite.name = "Thun 2017";
-				favorites[2] = favorite;
+				Favorite thun = new Favorite();
+				thun.latitude = 46.817;
+				thun.longitude = 7.59495;
+				thun.timestamp = 1496242800000L;
+				thun.zoom = 9;
+				thun.name = "Thun 2017";
+				favorites[2] = thun;
 				//1. August 2017
-				Favorite favorite2 = new Favorite();
-				favorite2.latitude = 46.6;
-				favorite2.longitude = 8.55;
-				favorite2.timestamp = 1501604400000L;
-				favorite2.zoom = 9;
-				favorite2.name = "1. August 2017";
-				favorites[3] = favorite2;
+				Favorite augustFirst = new Favorite();
+				augustFirst.latitude = 46.6;
+				augustFirst.longitude = 8.55;
+				augustFirst.timestamp = 1501604400000L;
+				augustFirst.zoom = 9;
+				augustFirst.name = "1. August 2017";
+				favorites[3] = augustFirst;
 
-				Favorite favorite3 = new Favorite();
-				favorite3.latitude = 48.35227285867224;
-				favorite3.longitude = 10.908002598;
-				favorite3.timestamp = 1514970000000L;
-				favorite3.name = "Burglind 2018";
-				favorite3.zoom = 9;
-				favorites[4] = favorite3;
+				Favorite burglind = new Favorite();
+				burglind.latitude = 48.35227285867224;
+				burglind.longitude = 10.908002598;
+				burglind.timestamp = 1514970000000L;
+				burglind.name = "Burglind 2018";
+				burglind.zoom = 9;
+				favorites[4] = burglind;
 
 			} else {
 				favorites = new Favorite[1];
-				Favorite thischweiz = new Favorite();
-				thischweiz.latitude = 46.6;
-				thischweiz.longitude = 8.55;
-				thischweiz.timestamp = 1501603200000L;
-				thischweiz.zoom = 9;
-				thischweiz.name = "1. August 2017";
-				thischweiz.imageType = "TMP2m";
-				favorites[0] = thischweiz;
+				Favorite augustFirst = new Favorite();
+				augustFirst.latitude = 46.6;
+				augustFirst.longitude = 8.55;
+				augustFirst.timestamp = 1501603200000L;
+				augustFirst.zoom = 9;
+				augustFirst.name = "1. August 2017";
+				augustFirst.imageType = "TMP2m";
+				favorites[0] = augustFirst;
 
 			}
-		String favorite = new Gson().toJson( favorites );
-			Log.v(tag, favorite);
-			settings.edit().putString("com.ralsaria.pflotshstorm.favorites", favorite).apply();
+		String favoritesJson = new Gson().toJson( favorites );
+			Log.v(tag, favoritesJson);
+			settings.edit().putString("com.ralsaria.pflotshstorm.favorites", favoritesJson).apply();
 
 		} else {
 			favorites = new Gson().fromJson( favoritesString, Favorite[].class );
@@ -329,9 +325,9 @@ public class FavoritesActivity extends BaseActivity {
 				if (convertView == null) {
 					convertView = getLayoutInflater().inflate(R.layout.favorite_item, parent, false);
 					viewHolder = new ViewHolder();
-					viewHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
-					viewHolder.deleteButton = (ImageView) convertView.findViewById(R.id.deleteButton);
-					viewHolder.nameView = (TextView) convertView.findViewById(R.id.favoriteName);
+					viewHolder.icon = convertView.findViewById(R.id.icon);
+					viewHolder.deleteButton = convertView.findViewById(R.id.deleteButton);
+					viewHolder.nameView = convertView.findViewById(R.id.favoriteName);
 					convertView.setTag(viewHolder);
 				} else {
 					viewHolder = (ViewHolder) convertView.getTag();
@@ -353,11 +349,11 @@ public class FavoritesActivity extends BaseActivity {
 		});
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
+			@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Returns the chosen favorite to the caller as JSON in the "favorite" extra.
-				String asstring = new Gson().toJson(favorites[i], Favorite.class);
+				String favoriteJson = new Gson().toJson(favorites[position], Favorite.class);
 				Intent data = new Intent();
-				data.putExtra("favorite", asstring);
+				data.putExtra("favorite", favoriteJson);
 				setResult(RESULT_OK, data );
 				finish();
 				overridePendingTransition(0,0);

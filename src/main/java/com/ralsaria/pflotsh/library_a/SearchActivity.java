@@ -18,7 +18,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,12 +41,12 @@ public class SearchActivity extends AppCompatActivity {
         String name;
 
         @Override
-        public boolean equals(Object _other) {
+        public boolean equals(Object object) {
             // A null argument throws here instead of returning false.
-            if (_other.getClass() != Place2.class)
+            if (object.getClass() != Place2.class)
                 return false;
 
-            Place2 other = (Place2) _other;
+            Place2 other = (Place2) object;
 
             // Places match on coordinates alone, so the same point under two names counts once in
             // the history. There is no hashCode override, so these objects are only compared
@@ -74,7 +73,7 @@ public class SearchActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        listView = (ListView)findViewById(R.id.resultList);
+        listView = findViewById(R.id.resultList);
 
         // open database
         DatabaseHelper myDbHelper = new DatabaseHelper(this);
@@ -135,17 +134,15 @@ public class SearchActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(final Menu menu) {
         getMenuInflater().inflate(R.menu.search, menu);
 
-        MenuItem searchViewItem = menu.findItem(R.id.searchItem);
-        searchView = (SearchView) searchViewItem.getActionView();
+        searchView = (SearchView) menu.findItem(R.id.searchItem).getActionView();
         searchView.setBackgroundColor(getResources().getColor(R.color.searchBackground));
         searchView.setIconifiedByDefault(false);
         searchView.setFocusable(true);
         searchView.setQueryHint(getResources().getString(R.string.searchHint));
 
         // remove search icon
-        ImageView searchImage = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_mag_icon);
-        ViewGroup searchViewGroup = (ViewGroup) searchImage.getParent();
-        searchViewGroup.removeView(searchImage);
+        ImageView searchImage = searchView.findViewById(androidx.appcompat.R.id.search_mag_icon);
+        ((ViewGroup) searchImage.getParent()).removeView(searchImage);
 
         searchView.requestFocusFromTouch();
 
@@ -166,11 +163,9 @@ public class SearchActivity extends AppCompatActivity {
                         activity.searchView.setQuery("", false);
                         // Forget the elements in the search widget
                         activity.history = null;
-                        Gson gson1 = new Gson();
-                        String historyStr1 = "";
                         PreferenceManager.getDefaultSharedPreferences(activity).
-                                edit().putString(activity.historyKey, gson1.toJson(historyStr1)).apply();
-                        activity.listView.setAdapter((ListAdapter)null);
+                                edit().putString(activity.historyKey, new Gson().toJson("")).apply();
+                        activity.listView.setAdapter(null);
                     }
                 });
             }
@@ -227,16 +222,16 @@ public class SearchActivity extends AppCompatActivity {
                                         // This keeps the is_in text up to the second comma. For
                                         // example, "a,b,c,d" becomes "a,b" and is then shown as
                                         // "a, b".
-                                        int p = region.indexOf(",", region.indexOf(",")+1);
-                                        if (p != -1)
-                                            region = region.substring(0, p);
+                                        int secondComma = region.indexOf(",", region.indexOf(",")+1);
+                                        if (secondComma != -1)
+                                            region = region.substring(0, secondComma);
                                     }
 
                                     region = region.replace(",", ", ");
                                 }
 
-                                TextView placeName = (TextView) view.findViewById(R.id.placeName);
-                                TextView placeRegion = (TextView) view.findViewById(R.id.placeRegion);
+                                TextView placeName = view.findViewById(R.id.placeName);
+                                TextView placeRegion = view.findViewById(R.id.placeRegion);
 
                                 placeName.setText(name);
                                 placeRegion.setText(region);
@@ -321,8 +316,7 @@ public class SearchActivity extends AppCompatActivity {
                         newHistory[0] = p;
                     }
 
-                    Gson gson = new Gson();
-                    String historyStr = gson.toJson(newHistory);
+                    String historyStr = new Gson().toJson(newHistory);
                     // The new history is saved only. The history field is not updated, which does
                     // not matter because finish() follows.
                     PreferenceManager.getDefaultSharedPreferences(SearchActivity.this).edit().putString(historyKey, historyStr).apply();
@@ -341,13 +335,11 @@ public class SearchActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        MenuItem searchViewItem = menu.findItem(R.id.searchItem);
-
-        EditText searchEditText = (EditText) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+        EditText searchEditText = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         searchEditText.setTextColor(getResources().getColor(R.color.textColor));
         searchEditText.setHintTextColor(getResources().getColor(R.color.textColor));
 
-        ImageView searchClose = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_close_btn);
+        ImageView searchClose = searchView.findViewById(androidx.appcompat.R.id.search_close_btn);
         searchClose.setColorFilter(getResources().getColor(R.color.textColor), PorterDuff.Mode.SRC_ATOP);
         searchView.setMaxWidth(Integer.MAX_VALUE);
 

@@ -2,7 +2,7 @@ package com.ralsaria.pflotsh.library_a;
 
 public interface StringDownloadListener {
 	/**
-	 * Called with a downloaded string and a tag naming its sender.
+	 * Called with the finished download, named by its key, and its text (null when it failed).
 	 */
-	void stringDownloaded(DownloadedString s, String sender);
+	void stringDownloaded(DownloadedString downloadedString, String text);
 }

@@ -71,7 +71,7 @@ public class TimeView extends View {
         // The inset and spacing come from the view size, so calling this before layout gives
         // zero-based positions. Calling it again clears every ready and seen flag.
         inset = radius + getHeight()/8.0f;
-        float dist = (getWidth() - inset) / (float)number;
+        float dist = (getWidth() - inset) / number;
         // For example, width 400, height 80 and 5 circles: inset = 15, dist = 77, so positions are
         // 12.5, 89.5 and so on.
         for (int i = 0; i < number; i++)
@@ -155,7 +155,7 @@ public class TimeView extends View {
         paint.setStyle(Paint.Style.FILL);
         paint.setStrokeWidth(5);
         int index;
-        float d = (float)getHeight() / 6;
+        float circleRadius = (float)getHeight() / 6;
         int selColor = Color.parseColor("#FF1515");
 
         Format dayFormat = new SimpleDateFormat("dd", Locale.getDefault());
@@ -198,9 +198,9 @@ public class TimeView extends View {
                         if (futureCount >= 37 && !fillDay) {
                             paint.setStyle(Paint.Style.STROKE);
                             paint.setColor(color);
-                            canvas.drawCircle(position + d / 2 + radius, (float) getHeight() / 2, d / 15, paint);
+                            canvas.drawCircle(position + circleRadius / 2 + radius, (float) getHeight() / 2, circleRadius / 15, paint);
                         } else
-                            canvas.drawCircle(position, (float) getHeight() / 2, d, paint);
+                            canvas.drawCircle(position, (float) getHeight() / 2, circleRadius, paint);
 
                         paint.setColor(color);
                         paint.setStyle(Paint.Style.STROKE);
@@ -212,7 +212,7 @@ public class TimeView extends View {
 
                     // Draw the full circle for the selected, unseen or day-start images, or when there are few images
                     if (index == currentIndex || imagesSeen[index] == false || futureCount < 37 || fillDay)
-                        canvas.drawCircle(position, (float) getHeight() / 2, d, paint);
+                        canvas.drawCircle(position, (float) getHeight() / 2, circleRadius, paint);
                 }
 
                 index++;
@@ -227,18 +227,18 @@ public class TimeView extends View {
             // currentIndex is -1 after layoutCircles until an image is selected, so no highlight
             // is drawn then.
             if (index != -1 && imagesReady[index])
-                canvas.drawCircle(positions[index], (float) getHeight() / 2, d, paint);
+                canvas.drawCircle(positions[index], (float) getHeight() / 2, circleRadius, paint);
         }
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent e) {
+    public boolean onTouchEvent(MotionEvent event) {
 
-        float x = e.getX();
-        float y = e.getY();
+        float x = event.getX();
+        float y = event.getY();
 
         // get masked (not specific to a pointer) action
-        int maskedAction = e.getAction() & MotionEvent.ACTION_MASK;
+        int maskedAction = event.getAction() & MotionEvent.ACTION_MASK;
 
         switch (maskedAction) {
 
@@ -304,16 +304,16 @@ public class TimeView extends View {
         return true;
     }
 
-    public void setDelegate(TimeViewDelegate s) {
-       delegate = s;
+    public void setDelegate(TimeViewDelegate delegate) {
+       this.delegate = delegate;
     }
 
-    public void setNumberOfFutureImages(int f) {
-        futureCount = f;
+    public void setNumberOfFutureImages(int count) {
+        futureCount = count;
     }
 
-    public void setNumberOfHistoryImages(int f) {
-        historyCount = f;
+    public void setNumberOfHistoryImages(int count) {
+        historyCount = count;
         // This puts the selection on the current image without the ready check done in
         // selectIndexChanged.
         currentIndex = historyCount;
